@@ -1,0 +1,34 @@
+package com.midanor.ce;
+
+final class Audio259406$18
+    implements Runnable
+{
+	final Audio259406 owner;
+	
+    Audio259406$18(Audio259406 o, AudioItem i)
+    {
+		owner = o;
+		item = i;
+	}
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.releaseUpdateLocksForTrackInfo();
+        // Unlike the TrackInfoCallback path, locks are reacquired before the fields change;
+        // artist, album and year are always empty here.
+        owner.acquireUpdateLocksForTrackInfo();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final AudioItem item;
+}
