@@ -463,12 +463,12 @@ public class Audio259393 extends AndromoActivity
     private void showPermissionDialog(String request,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(request)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(request)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -498,10 +498,10 @@ public class Audio259393 extends AndromoActivity
         // This is false when the cache service is not bound or the name is empty. Otherwise it
         // checks the file on disk at the service's cache path.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo info) {
         // The task and item are cleared first. Otherwise the progress dialog's cancel handler and
         // onSaveInstanceState would still treat the load as pending.
         trackInfoTask = null;
@@ -819,7 +819,7 @@ public class Audio259393 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks defaultColor as not yet read from AppInfo.
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -909,9 +909,9 @@ public class Audio259393 extends AndromoActivity
      * onCreateOptionsMenu calls this again once the item exists. When the item exists, it is acted
      * on now and the flag cleared.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, com.midanor.ce.R.layout.refresh_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -920,7 +920,7 @@ public class Audio259393 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // The flag is cleared even without a menu item, so a later onCreateOptionsMenu does not
         // restart the animation.
@@ -1026,10 +1026,10 @@ public class Audio259393 extends AndromoActivity
             // and onSaveInstanceState fill and read it.
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(com.midanor.ce.R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a();
-                builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.midanor.ce.R.string.audio_context_menu_track_info);
+                builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog in any way clears showingTrackInfo, so it is
@@ -1037,14 +1037,14 @@ public class Audio259393 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             default: {
@@ -1222,13 +1222,7 @@ public class Audio259393 extends AndromoActivity
                         // title.
                         if (hasNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoLoader.InfoCallback cb = new TrackInfoLoader.InfoCallback() {
-                                @Override
-                                public void onResult(final TrackInfo trackInfo) {
-                                    showTrackInfoDialog(item, trackInfo);
-                                }
-                            };
-                            StreamInfoLoader loader = new StreamInfoLoader(cb);
+                            StreamInfoLoader loader = new StreamInfoLoader(new NowPlayingTrackListener(this, item));
                             trackInfoTask = loader;
                             loader.execute(new String[]{item.uri});
                         } else {
@@ -1236,12 +1230,7 @@ public class Audio259393 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        final TrackInfoLoader.InfoCallback infoCallback = new TrackInfoLoader.InfoCallback() {
-                            @Override
-                            public void onResult(final TrackInfo trackInfo) {
-                                showTrackInfoDialog(item, trackInfo);
-                            }
-                        };
+                        final TrackInfoCallback infoCallback = new NowPlayingTrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoLoader loader = new AssetTrackInfoLoader(infoCallback);
                             trackInfoTask = loader;
@@ -1498,7 +1487,7 @@ public class Audio259393 extends AndromoActivity
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null) {
             // Blinking stops only once the time view has been found. Otherwise the blinker keeps
             // running.
@@ -1549,7 +1538,7 @@ public class Audio259393 extends AndromoActivity
         startRefreshAnimation();
     }
 
-    private void updatePlaylistView() {
+    void updatePlaylistView() {
         if (recyclerView == null) return;
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, com.midanor.ce.R.layout.audio_list_row_audio259393));
@@ -2148,11 +2137,11 @@ public class Audio259393 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                            cacheService.updateProgress(playlist.getTrackUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                        cacheService.updateProgress(playlist.getTrackUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2171,7 +2160,7 @@ public class Audio259393 extends AndromoActivity
                         if (cacheService != null) {
                             // A bound cache service deletes directly. Otherwise a DELETE intent
                             // starts the service.
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.removeCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.midanor.ce.AudioCache.action.DELETE", null,
@@ -2695,7 +2684,7 @@ public class Audio259393 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2710,7 +2699,7 @@ public class Audio259393 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.matches(currentItem);
-                            if (activity.cacheService.containsKey(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // An entry marked available whose file is gone, or whose cache is
                                 // disabled, becomes unavailable. A DOWNLOADED entry not marked
@@ -2774,7 +2763,7 @@ public class Audio259393 extends AndromoActivity
                         final AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.containsKey(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {

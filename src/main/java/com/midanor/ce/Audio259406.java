@@ -215,12 +215,12 @@ public class Audio259406 extends AndromoActivity implements
 			if (playlist != null && audioService != null) {
 				Playlist oldPlaylist = audioService.getPlaylist();
 				if (oldPlaylist != null && oldPlaylist.size() != 0) {
-					if (playlist.isSameAs(oldPlaylist)) {
+					if (playlist.isSamePlaylist(oldPlaylist)) {
 						// From here on, shuffling or moving the cursor acts directly on the
 						// instance the service plays from.
 						playlist = oldPlaylist;
-						audioService.pendingSeekPosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.playerType = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -229,8 +229,8 @@ public class Audio259406 extends AndromoActivity implements
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.pendingSeekPosition = 0;
-					audioService.setContinuePlayback(false);
+					audioService.playerType = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// An explicit track from the launching Intent wins over pendingPlayback. Both are
@@ -362,7 +362,7 @@ public class Audio259406 extends AndromoActivity implements
 				} else {
 					itemTitle = title;
 				}
-				if (item.isRemote()) {
+				if (item.isWebLink()) {
 					if (itemTitle.length() > 0) {
 						itemTitle = itemTitle + " ";
 					}
@@ -465,8 +465,8 @@ public class Audio259406 extends AndromoActivity implements
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item,
-							   final ListenerStats stats) {
+	void showTrackInfo(final AudioItem item,
+							   final TrackInfo stats) {
 		// Task and item are cleared first, so a cancel or a save no longer sees a load in flight.
 		// The UI part is posted to the handler on the main thread.
 		trackInfoTask = null;
@@ -477,13 +477,13 @@ public class Audio259406 extends AndromoActivity implements
 				public final void run() {
 					removeDialog(DIALOG_PROGRESS);
 					String shoutcastStr = "";
-					// Compared by reference with ListenerStats.empty(). The server title follows a
+					// Compared by reference with TrackInfo.empty(). The server title follows a
 					// blank line, for example "Radio One", two separators, then "Night Show". A
 					// status of 0 means offline; anything else means online.
-					if (stats != null && stats != ListenerStats.empty()) {
+					if (stats != null && stats != TrackInfo.empty()) {
 						String n = System.getProperty("line.separator");
-						trackInfoTitle = stats.getServerTitle().length() > 0 ?
-								item.title + n + n + stats.getServerTitle() :
+						trackInfoTitle = stats.getNowPlaying().length() > 0 ?
+								item.title + n + n + stats.getNowPlaying() :
 								item.title;
 						String statusStr = getString(stats.status != 0 ?
 								R.string.metadata_status_online :
@@ -552,7 +552,7 @@ public class Audio259406 extends AndromoActivity implements
 	private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String shuffleToastString) {
 		Playlist oldPlaylist;
 		if (playlist != null) {
-			playlist.shuffleMode = shuffleMode;
+			playlist.mode = shuffleMode;
 			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
 			}
@@ -566,7 +566,7 @@ public class Audio259406 extends AndromoActivity implements
 		// onServiceConnected they are often the same object, already reordered by
 		// playlist.shuffle(), so a second shuffle is skipped.
 		if (oldPlaylist != null) {
-			oldPlaylist.shuffleMode = shuffleMode;
+			oldPlaylist.mode = shuffleMode;
 			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
 				if (playlist != null) {
 					if (!oldPlaylist.hasSameOrder(playlist)) {
@@ -610,7 +610,7 @@ public class Audio259406 extends AndromoActivity implements
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeAttributes.getColor
+					repeatIndicator.setColorFilter(ThemeAttributes.getAttrColor
 							(this, R.attr.colorPrimary));
 					indicatorColor = selectedColor;
 					break;
@@ -665,9 +665,9 @@ public class Audio259406 extends AndromoActivity implements
 		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
-				shuffleMode = playlist.shuffleMode;
+				shuffleMode = playlist.mode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getPlaylistMode();
 			} else {
 				shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
 			}
@@ -688,7 +688,7 @@ public class Audio259406 extends AndromoActivity implements
 				editor.putInt(LIST_INDEX_KEY, position);
 				if (playlist != null) {
 					editor.putString(PLAYBACK_STATE_KEY,
-							playlist.playerState.name());
+							playlist.state.name());
 					editor.putInt(CURRENT_TRACK_KEY,
 							playlist.getCurrentIndex());
 				}
@@ -698,9 +698,9 @@ public class Audio259406 extends AndromoActivity implements
 	}
 
 	private boolean isPlayingPlaylist() {
-		// The screen follows the service only when it plays a list isSameAs this one. Another
+		// The screen follows the service only when it plays a list isSamePlaylist this one. Another
 		// activity's playlist in the shared service leaves this screen's controls idle.
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -814,13 +814,13 @@ public class Audio259406 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepareCompare();
 				// Index recovery runs only when the service list's content differs from the
 				// activity's current playlist. When they match, only the player state is copied.
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// The service is playing some other list, so it is kept and setPlaylist is not
 					// called.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only when the item at it is the service's
@@ -828,13 +828,13 @@ public class Audio259406 extends AndromoActivity implements
 					// by item and then by uri. For example, a track that moved from index 2 to 5
 					// resumes at 5.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
+					if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							trackIndex = newPlaylist.indexOf(item);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(item.uri);
+								trackIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -848,10 +848,10 @@ public class Audio259406 extends AndromoActivity implements
 				}
 				// The new list takes the service's playback state so its rows show the track as
 				// playing or paused.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingSeekPosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -859,11 +859,11 @@ public class Audio259406 extends AndromoActivity implements
 								   DialogInterface.OnClickListener callback,
 								   DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(callback)
-				.b(callback)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, callback)
+				.setNegativeButton(android.R.string.cancel, callback)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -887,11 +887,11 @@ public class Audio259406 extends AndromoActivity implements
 		// updates later recolor by mode.
 		if (accentColor == -1) {
 			int secondaryThemeResId = ThemeAttributes
-					.getResourceId(this, R.attr.toolbar_theme);
+					.getThemeResId(this, R.attr.toolbar_theme);
 			if (secondaryThemeResId != 0) {
-				int themeColor1 = ThemeAttributes
-						.getThemeColor(this, secondaryThemeResId);
-				selectedColor = ThemeAttributes.getSelectedColor(themeColor1);
+				Context themeColor1 = ThemeAttributes
+						.getThemedContext(this, secondaryThemeResId);
+				selectedColor = ThemeAttributes.getForegroundColor(themeColor1);
 			}
 		} else {
 			selectedColor = accentColor;
@@ -899,12 +899,12 @@ public class Audio259406 extends AndromoActivity implements
 		unselectedColor = selectedColor;
 
 		int secondaryThemeResId = ThemeAttributes
-				.getResourceId(this, R.attr.toolbar_theme);
+				.getThemeResId(this, R.attr.toolbar_theme);
 		if (secondaryThemeResId != 0) {
-			int secondaryThemeColor = ThemeAttributes
-					.getThemeColor(this, secondaryThemeResId);
+			Context secondaryThemeColor = ThemeAttributes
+					.getThemedContext(this, secondaryThemeResId);
 			unselectedColor = ThemeAttributes
-					.getUnselectedColor(secondaryThemeColor, selectedColor);
+					.getInactiveColor(secondaryThemeColor, selectedColor);
 		}
 
 		ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -971,7 +971,7 @@ public class Audio259406 extends AndromoActivity implements
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.midanor.ce.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.midanor.ce.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							intent.putExtra("com.midanor.ce.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 							intent.putExtra("com.midanor.ce.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(intent);
 						}
@@ -1036,8 +1036,8 @@ public class Audio259406 extends AndromoActivity implements
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.pendingSeekPosition = 0;
-			audioService.setContinuePlayback(false);
+			audioService.playerType = 0;
+			audioService.setAutoStart(false);
 
 			// Sent as a started service, not only a bound one, so playback goes on after onStop
 			// unbinds.
@@ -1066,12 +1066,12 @@ public class Audio259406 extends AndromoActivity implements
 		Intent intent = new Intent("com.midanor.ce.Audio259406.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(),
 				Audio259406_PlaylistManager.class);
-		Playlist.PlaylistBuilder builder = new
-				Playlist.PlaylistBuilder(this);
-		builder.path = "Audio259406/playlist_740117_591227_259406";
+		Playlist.PlaylistExpander builder = new
+				Playlist.PlaylistExpander(this);
+		builder.name = "Audio259406/playlist_740117_591227_259406";
 		builder.expandMode =
 				Playlist.ExpandMode.AUTOMATIC;
-		builder.shuffleMode = getShuffleMode();
+		builder.mode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
 		Playlist playlist = builder.build();
@@ -1098,7 +1098,7 @@ public class Audio259406 extends AndromoActivity implements
 		updateRefreshItem();
 	}
 
-	private void refreshList() {
+	void refreshList() {
 		if (recyclerView == null) return;
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter == null) {
@@ -1125,7 +1125,7 @@ public class Audio259406 extends AndromoActivity implements
 		if (playlist == null || audioService == null) return;
 		if (autoPlayTrack >= 0) {
 			Playlist oldPlaylist = audioService.getPlaylist();
-			boolean samePlaylist = playlist.isSameAs(oldPlaylist);
+			boolean samePlaylist = playlist.isSamePlaylist(oldPlaylist);
 			// Starts only when the service is stopped, or paused on another list. Playing, or
 			// paused on this same list, is left alone. autoPlayTrack is consumed either way.
 			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1134,7 +1134,7 @@ public class Audio259406 extends AndromoActivity implements
 			autoPlayTrack = -1;
 		} else if (pendingPlayback) {
 			Playlist oldPlaylist = audioService.getPlaylist();
-			boolean samePlaylist = playlist.isSameAs(oldPlaylist);
+			boolean samePlaylist = playlist.isSamePlaylist(oldPlaylist);
 			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 				playTrack(0);
 			}
@@ -1167,11 +1167,11 @@ public class Audio259406 extends AndromoActivity implements
 		}
 	}
 
-	private void updateRefreshItem() {
+	void updateRefreshItem() {
 		// With no menu item yet, progressStart records the request for onCreateOptionsMenu; it is
 		// saved in the bundle so it survives rotation.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressStart = false;
 		} else {
 			progressStart = true;
@@ -1180,12 +1180,12 @@ public class Audio259406 extends AndromoActivity implements
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressStart = false;
 	}
 
-	private void stopBlinking() {
+	void stopBlinking() {
 		if (blinkController != null && currentTimeView != null) {
 			blinkController.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1199,7 +1199,7 @@ public class Audio259406 extends AndromoActivity implements
 		if (seekBar == null) return;
 		if (audioService != null && isPlayingPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack()) {
+			if (audioService.isTrackLoaded()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is overwritten only when unset or showing no_track, so text set by a
 				// broadcast, such as an error message, stays.
@@ -1306,7 +1306,7 @@ public class Audio259406 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onContextMenuCreated(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Nothing is added for an invalid position. The track info entry needs an item, and the
 		// ringtone entry needs a phone.
 		if (playlist == null || (!playlist.isValidIndex(position))) {
@@ -1406,7 +1406,7 @@ public class Audio259406 extends AndromoActivity implements
 			// this list at its current index, or 0 without a playlist.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.pendingSeekPosition = 0;
+				audioService.playerType = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				int trackIndex = 0;
@@ -1433,14 +1433,14 @@ public class Audio259406 extends AndromoActivity implements
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null,
+				Intent intent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			} else {
 				// When this list is not playing, prev only moves the local cursor and redraws the
 				// rows; next below does the same.
 				if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1457,7 +1457,7 @@ public class Audio259406 extends AndromoActivity implements
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceType.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1504,7 +1504,7 @@ public class Audio259406 extends AndromoActivity implements
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id carries the track position added in onContextMenuCreated, and the group id
+		// The item id carries the track position added in onCreateTrackContextMenu, and the group id
 		// picks the action.
 		int trackIndex = item.getItemId();
 		if (trackIndex == -1) return super.onContextItemSelected(item);
@@ -1575,7 +1575,7 @@ public class Audio259406 extends AndromoActivity implements
 			case MENU_GROUP_CACHE:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null && item2.isCacheable() && (!item2.type.isLiveStream())) {
+					if (item2 != null && item2.isDownloadable() && (!item2.type.isLiveStream())) {
 						// Each PendingIntent gets its own request code from RequestCodes.next(),
 						// because PendingIntents that differ only in extras resolve to the same
 						// one and would share one track index.
@@ -1634,7 +1634,7 @@ public class Audio259406 extends AndromoActivity implements
 			case MENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null && item2.isCacheable() && (!item2.type.isLiveStream())) {
+					if (item2 != null && item2.isDownloadable() && (!item2.type.isLiveStream())) {
 						if (audioCacheService != null) {
 							audioCacheService.queueDownload(item2.uri);
 							return true;
@@ -1652,7 +1652,7 @@ public class Audio259406 extends AndromoActivity implements
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null) {
-						audioCacheService.refreshDownload(item2.uri);
+						audioCacheService.cancelDownload(item2.uri);
 						return true;
 					}
 				}
@@ -1665,11 +1665,11 @@ public class Audio259406 extends AndromoActivity implements
 				// Pause, stop and restart act only on the track that is current in this playlist
 				// while the service plays it.
 				if (audioService != null && playlist != null) {
-					boolean pause = playlist.isSameAs(audioService.getPlaylist())
+					boolean pause = playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex);
 					if (pause) {
-						audioService.pendingSeekPosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.playerType = 0;
+						audioService.setAutoStart(false);
 						Intent intent2 = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
 						startService(intent2);
@@ -1678,11 +1678,11 @@ public class Audio259406 extends AndromoActivity implements
 				return true;
 			case MENU_GROUP_STOP:
 				if (audioService != null && playlist != null) {
-					boolean stop = playlist.isSameAs(audioService.getPlaylist())
+					boolean stop = playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex);
 					if (stop) {
-						audioService.pendingSeekPosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.playerType = 0;
+						audioService.setAutoStart(false);
 						Intent intent3 = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
 						startService(intent3);
@@ -1692,16 +1692,16 @@ public class Audio259406 extends AndromoActivity implements
 			case MENU_GROUP_RESTART:
 				if (audioService != null && playlist != null) {
 					boolean handled = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.pendingSeekPosition = 0;
-						audioService.setContinuePlayback(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.playerType = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUriAt(trackIndex), 0);
+							audioCacheService.updateProgress(playlist.getTrackUri(trackIndex), 0);
 						}
 						handled = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUriAt(trackIndex), 0);
+						audioCacheService.updateProgress(playlist.getTrackUri(trackIndex), 0);
 						handled = true;
 					}
 					if (handled) {
@@ -1717,7 +1717,7 @@ public class Audio259406 extends AndromoActivity implements
 					AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(item2.uri);
+							audioCacheService.removeCachedFile(item2.uri);
 							return true;
 						}
 						Intent intent4 = new Intent("com.midanor.ce.AudioCache.action.DELETE",
@@ -1836,16 +1836,16 @@ public class Audio259406 extends AndromoActivity implements
 			} else {
 				// A list that cannot be expanded is built straight from the resource arrays and
 				// shown at once.
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander
 						(this);
-				builder.path = "Audio259406/playlist_740117_591227_259406";
-				Playlist.PlaylistBuilder builder2 = builder.withTracks
+				builder.name = "Audio259406/playlist_740117_591227_259406";
+				Playlist.PlaylistExpander builder2 = builder.setTracks
 						(this, R.array.Audio259406_track_files,
 								R.array.Audio259406_track_titles,
 								R.array.Audio259406_track_descriptions,
 								R.array.Audio259406_track_types);
 				builder2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				builder2.shuffleMode = getShuffleMode();
+				builder2.mode = getShuffleMode();
 				builder2.repeatMode = getRepeatMode();
 				builder2.ownerClassName = getClass().getName();
 				playlist = builder2.build();
@@ -1866,7 +1866,7 @@ public class Audio259406 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout1 = (LinearLayout) findViewById
 				(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout1);
+		AdLoader.loadContentAd(this, adLayout1);
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -1886,9 +1886,9 @@ public class Audio259406 extends AndromoActivity implements
 				trackInfoView =
 						inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(DialogInterface dialog,
@@ -1898,14 +1898,14 @@ public class Audio259406 extends AndromoActivity implements
 										showingTrackInfo = false;
 									}
 								})
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener() {
 									@Override
 									public final void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								})
-						.b();
+						.create();
 				break;
 			case DIALOG_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1969,7 +1969,7 @@ public class Audio259406 extends AndromoActivity implements
 		super.onDelayedAdLoad();
 		LinearLayout adLayout1 = (LinearLayout) findViewById
 				(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout1);
+		AdLoader.loadContentAd(this, adLayout1);
 	}
 
 	@Override
@@ -2007,14 +2007,14 @@ public class Audio259406 extends AndromoActivity implements
 				// Prefers the service's now-playing text, plus the uri for a remote item. Without
 				// a track it describes the playlist's current item, and the app name is the last
 				// fallback.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 &&
 							(!nowPlaying.equals(getString(R.string.no_track)))) {
 						trackName = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isRemote()) {
+					if (audioItem != null && audioItem.isWebLink()) {
 						if (trackName.length() > 0) {
 							trackName = trackName + " ";
 						}
@@ -2281,29 +2281,22 @@ public class Audio259406 extends AndromoActivity implements
 					boolean isNewHtml = isNewHtml(audioItem.uri);
 					if (isNewHtml) {
 						trackInfoItem = audioItem;
-						TrackInfoCallback trackInfoCallback =
-								new TrackInfoCallback() {
-									@Override
-									public final void onStatsLoaded(ListenerStats stats) {
-										showTrackInfo(audioItem, stats);
-									}
-								};
 						StreamInfoLoader loader = new
-								StreamInfoLoader(trackInfoCallback);
+								StreamInfoLoader(new Audio259406$16(this, audioItem));
 						trackInfoTask = loader;
 						String[] params = new String[1];
 						params[0] = audioItem.uri;
 						loader.execute(params);
 					} else {
-						ListenerStats stats = ListenerStats.empty();
+						TrackInfo stats = TrackInfo.empty();
 						showTrackInfo(audioItem, stats);
 					}
 				} else {
 					trackInfoItem = audioItem;
-					final BasicTrackInfoCallback callback =
-							new BasicTrackInfoCallback() {
+					final TrackInfoCallback callback =
+							new TrackInfoCallback() {
 								@Override
-								public final void onTrackInfoLoaded(final BasicTrackInfo info) {
+								public final void onResult(final TrackInfo info) {
 									// Tags from the item win; the loader's artist, album and year
 									// only fill empty ones. The dialog update is posted to the
 									// handler on the main thread.
@@ -2349,7 +2342,7 @@ public class Audio259406 extends AndromoActivity implements
 							// Needs a non-null playlist. Asset paths are relative to its asset
 							// folder when there is one, for example folder "music" and uri "a.mp3"
 							// give "music/a.mp3".
-							String fileFolder = playlist.assetFolder;
+							String fileFolder = playlist.audioFolder;
 							if (fileFolder != null && (!"".equals(fileFolder))) {
 								itemFile = fileFolder + "/" + itemFile;
 							}
@@ -2478,7 +2471,7 @@ public class Audio259406 extends AndromoActivity implements
 		// Only expandable lists are refreshed: EXPANDED expands again, and SAVED reloads with the
 		// 24-hour age limit.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.refreshAds();
 			PlaylistStatus status = Audio259406_PlaylistManager
 					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2666,12 +2659,12 @@ public class Audio259406 extends AndromoActivity implements
 			String action = intent.getAction();
 			boolean updateService = true;
 			if ("com.midanor.ce.Audio259406.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// updateService is decided before playlist is replaced, so isSameAs compares
+				// updateService is decided before playlist is replaced, so isSamePlaylist compares
 				// against the list shown until now. && binds tighter than ||, so this is false
 				// when there is no service or when the service holds a different non-null
 				// playlist. A service with no playlist gets this one.
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameAs(playlist)) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2682,7 +2675,7 @@ public class Audio259406 extends AndromoActivity implements
 					playlist = newPlaylist;
 					// Stored repeat and shuffle choices override whatever the loaded file carried.
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.mode = shuffleMode;
 					applyPlaylistToService(playlist);
 					refreshList();
 					updateShuffleIndicator(getShuffleMode());
@@ -2693,7 +2686,7 @@ public class Audio259406 extends AndromoActivity implements
 						// Only reached when updateService is true, which requires audioService to
 						// have been non-null at the start of onReceive.
 						audioService.setPlaylist(playlist);
-						audioService.pendingSeekPosition = 0;
+						audioService.playerType = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null && isPlayingPlaylist()
@@ -2715,7 +2708,7 @@ public class Audio259406 extends AndromoActivity implements
 				// Same handover as PLAYLIST_LOADED, but without writing back. The refresh spinner
 				// stops whether or not a playlist arrived.
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameAs(playlist)) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2725,14 +2718,14 @@ public class Audio259406 extends AndromoActivity implements
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.mode = shuffleMode;
 					applyPlaylistToService(playlist);
 					refreshList();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingSeekPosition = 0;
+						audioService.playerType = 0;
 					}
 				}
 				stopRefreshProgress();
@@ -2884,10 +2877,10 @@ public class Audio259406 extends AndromoActivity implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean refresh = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheSettings.isStorageAvailable();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean storageAvailable = CacheSettings.isEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playing = activity.playlist.isSameAs
+					boolean playing = activity.playlist.isSamePlaylist
 							(activity.audioService.getPlaylist());
 					// With another list playing, currentItem is AudioItem.empty(), so no row
 					// counts as current.
@@ -2898,7 +2891,7 @@ public class Audio259406 extends AndromoActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean currentPlaying = item.isSameAs(currentItem);
+							boolean currentPlaying = item.matches(currentItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// An item flagged available whose file is gone, or whose storage
@@ -2908,24 +2901,24 @@ public class Audio259406 extends AndromoActivity implements
 										activity.audioCacheService.setAvailable(uri, false);
 										refresh = true;
 									}
-								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setAvailable(uri, true);
 									} else {
-										activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.updateStatus(uri, CacheItem.CacheItemState.NONE);
 									}
 									refresh = true;
 								}
-								CacheItem.CacheState state = cacheItem.state;
+								CacheItem.CacheItemState state = cacheItem.state;
 								// QUEUED items are queued again only when queueing is enabled and
 								// the item is cacheable and not a live stream.
-								if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+								if (queueEnabled && state == CacheItem.CacheItemState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(item.uri);
 									}
-								} else if ((state == CacheItem.CacheState.PLAYING
-										|| state == CacheItem.CacheState.STREAMING) && (!playing || !currentPlaying)) {
-									activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
+								} else if ((state == CacheItem.CacheItemState.PLAYING
+										|| state == CacheItem.CacheItemState.STREAMING) && (!playing || !currentPlaying)) {
+									activity.audioCacheService.updateStatus(uri, CacheItem.CacheItemState.STOPPED);
 									refresh = true;
 								}
 							}
@@ -2933,21 +2926,21 @@ public class Audio259406 extends AndromoActivity implements
 							// PAUSED. When it is neither playing nor paused, it is left unchanged.
 							if (playing && currentPlaying) {
 								AudioCacheService cacheService;
-								CacheItem.CacheState wantedState;
+								CacheItem.CacheItemState wantedState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										cacheService = activity.audioCacheService;
-										wantedState = CacheItem.CacheState.STREAMING;
+										wantedState = CacheItem.CacheItemState.STREAMING;
 									} else {
 										cacheService = activity.audioCacheService;
-										wantedState = CacheItem.CacheState.PLAYING;
+										wantedState = CacheItem.CacheItemState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
 									cacheService = activity.audioCacheService;
-									wantedState = CacheItem.CacheState.PAUSED;
+									wantedState = CacheItem.CacheItemState.PAUSED;
 								}
 								cacheService.updateStatus(uri, wantedState);
 								refresh = true;
@@ -2969,13 +2962,13 @@ public class Audio259406 extends AndromoActivity implements
 									}
 									activity.audioCacheService.setAvailable(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setAvailable(uri, true);
 									} else {
-										activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.updateStatus(uri, CacheItem.CacheItemState.NONE);
 									}
 								}
 								refresh = true;
