@@ -83,7 +83,7 @@ public class Audio259393_PlaylistManager extends IntentService {
 	/**
 	 * Volatile for the same reason as store: the main thread may cancel it mid-expand.
 	 */
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	/**
 	 * Set from onStartCommand() and only ever set to true, so once set, every later load or expand
@@ -416,7 +416,7 @@ public class Audio259393_PlaylistManager extends IntentService {
 					if (res != null) {
 						// Kept in a field so a CANCEL arriving on the main thread can stop the
 						// blocking expand.
-						expander = new Playlist.Expander(baseList.id, baseList.name);
+						expander = new Playlist.PlaylistExpander(baseList.id, baseList.name);
 						
 						if (expander != null) {
 							String[] files = res.getStringArray(filesId);

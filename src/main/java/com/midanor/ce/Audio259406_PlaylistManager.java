@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -23,9 +24,9 @@ public class Audio259406_PlaylistManager extends IntentService {
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder expander;
-	private android.support.v4.content.c broadcastManager;
+	private volatile Playlist.Store loader;
+	private volatile Playlist.PlaylistExpander expander;
+	private LocalBroadcastManager broadcastManager;
 	
 	// saves the status of the intent currently being processed, since
 	// the intent queue might contain several pending intents
@@ -90,16 +91,16 @@ public class Audio259406_PlaylistManager extends IntentService {
 	// and not returned.
 	private Playlist loadPlaylist(String playlistResourceName, long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.Store();
 		
 		// load the Playlist by reading the data stored in playlistResourceName.
 		if (loader != null) {
 			try {
 				long loadBeganMillis = System.currentTimeMillis();
-				loader.readFile(this, playlistResourceName);
+				loader.load(this, playlistResourceName);
 				// A cancelled or failed read leaves the status as the caller set it (LOADING) and
 				// returns null.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					boolean tooOld = false;
 					if (maxAgeMillis > 0)
 					{
@@ -113,7 +114,7 @@ public class Audio259406_PlaylistManager extends IntentService {
 					if (tooOld) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// let a running AudioService instance know that there's a new playlist
@@ -160,17 +161,17 @@ public class Audio259406_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String playlistResourceName) {
 		if ((playlist != null) && (playlistResourceName != null) && !"".equals(playlistResourceName)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.Store(playlist);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, playlistResourceName);
+					loader.save(this, playlistResourceName);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, playlistResourceName);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -211,7 +212,7 @@ public class Audio259406_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, playlistResourceName);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	// returns the cached Playlist object, set when a playlist is
@@ -243,7 +244,7 @@ public class Audio259406_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -252,7 +253,7 @@ public class Audio259406_PlaylistManager extends IntentService {
 		// finish.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
 			if (loader.isRunning() || loader.isPending())
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.Store.State.CANCELLED;
 		}
 		if (expander != null) {
 			if (expander.isRunning() || expander.isPending())
@@ -292,7 +293,7 @@ public class Audio259406_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, playlistResourceName);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -300,7 +301,7 @@ public class Audio259406_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, playlistResourceName);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// no filename was given
@@ -338,7 +339,7 @@ public class Audio259406_PlaylistManager extends IntentService {
 						
 						if (res != null) {
 							// create a new playlist fresh from old playlist, and expand it
-							expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -349,7 +350,7 @@ public class Audio259406_PlaylistManager extends IntentService {
 								expander.author = originalPlaylist.author;
 								expander.coverImage = originalPlaylist.coverImage;
 								expander.language = originalPlaylist.language;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -372,7 +373,7 @@ public class Audio259406_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 
 							// decide whether playlist should be saved after expansion
@@ -410,7 +411,7 @@ public class Audio259406_PlaylistManager extends IntentService {
 			// intents in the same queue report as cancelled.
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.Store.State.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
