@@ -259,16 +259,24 @@ public class Playlist {
     }
 
     /**
-     * True when other is a Playlist with the same id and the same tracks at the same indexes
-     * (uri and type equal, titles equal to the collator, so composed and decomposed accents
-     * agree); play order and modes are not compared.
+     * True when other is a Playlist with the same id and {@link #hasSameTracks the same tracks};
+     * play order and modes are not compared.
      */
     public boolean matches(Object other) {
-        if (!(other instanceof Playlist)) {
-            return false;
-        }
-        Playlist p = (Playlist) other;
-        if (!isSamePlaylist(p) || p.size() != size()) {
+        return (other instanceof Playlist) && isSamePlaylist((Playlist) other) && hasSameTracks((Playlist) other);
+    }
+
+    /** True when other holds the same tracks in the same shuffled play order (or neither has one). */
+    public boolean hasSameOrder(Playlist other) {
+        return other != null && hasSameTracks(other) && Arrays.equals(order, other.order);
+    }
+
+    /**
+     * Same tracks at the same indexes: uri and type equal, titles equal to the collator, so
+     * composed and decomposed accents agree.
+     */
+    private boolean hasSameTracks(Playlist other) {
+        if (other.size() != size()) {
             return false;
         }
         Collator c = collator;
@@ -277,26 +285,13 @@ public class Playlist {
             c = collator;
         }
         for (int i = 0; i < items.size(); i++) {
-            AudioItem a = items.get(i), b = p.items.get(i);
+            AudioItem a = items.get(i), b = other.items.get(i);
             if (a.type != b.type || !String.valueOf(a.uri).equals(String.valueOf(b.uri))
                     || c.compare(String.valueOf(a.title), String.valueOf(b.title)) != 0) {
                 return false;
             }
         }
         return true;
-    }
-
-    /** True when other holds the same tracks and the same shuffled play order (or neither has one). */
-    public boolean hasSameOrder(Playlist other) {
-        if (other == null || other.size() != size()) {
-            return false;
-        }
-        for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).matches(other.items.get(i))) {
-                return false;
-            }
-        }
-        return Arrays.equals(order, other.order);
     }
 
     /** Sets up the collator {@link #matches} uses for the current default locale. */
