@@ -422,7 +422,7 @@ public class Playlist {
                 c.setReadTimeout(15000);
                 connection = c;
                 if (cancelled) {
-                    c.disconnect();
+                    throw new IOException("cancelled");
                 }
                 if (c.getResponseCode() / 100 != 2) {
                     c.disconnect();
@@ -458,6 +458,7 @@ public class Playlist {
          */
         private void parse(AudioItem entry, String text) throws IOException {
             List<String[]> tracks = new ArrayList<>(); // {file, title, length}
+            text = text.replaceFirst("^\uFEFF", "");
             String[] lines = text.split("\r?\n|\r");
             if (text.trim().toLowerCase().startsWith("[playlist]")) {
                 TreeMap<Integer, String[]> byNumber = new TreeMap<>();
@@ -489,7 +490,8 @@ public class Playlist {
                     line = line.trim();
                     if (line.toUpperCase().startsWith("#EXTINF:")) {
                         int comma = line.indexOf(',');
-                        length = line.substring(8, (comma > 0) ? comma : line.length()).trim();
+                        // "#EXTINF:-1 tvg-logo=...,Title": the length is the first word
+                        length = line.substring(8, (comma > 0) ? comma : line.length()).trim().split("\\s+")[0];
                         title = (comma > 0) ? line.substring(comma + 1).trim() : null;
                     } else if (!line.isEmpty() && !line.startsWith("#")) {
                         tracks.add(new String[] {line, title, length});
