@@ -62,7 +62,7 @@ public class FileDownloader extends IntentService {
             }
             try {
                 String toFilePath = toFile.getAbsolutePath();
-                broadcastManager.a(downloadingIntent(fromUri, toFilePath, intent));
+                broadcastManager.sendBroadcast(downloadingIntent(fromUri, toFilePath, intent));
                 // The listener gets its own copy of the Intent, so its progress broadcasts carry
                 // the request's extras.
                 progressListener = new ProgressListener(fromUri, new Intent(intent));
@@ -112,18 +112,18 @@ public class FileDownloader extends IntentService {
             // Once cancelled, no more progress is broadcast, and returning true tells the transfer
             // to stop.
             if (!cancelled) {
-                broadcastManager.a(progressIntent(fromUri, progressBytes, totalBytes, intent));
+                broadcastManager.sendBroadcast(progressIntent(fromUri, progressBytes, totalBytes, intent));
             }
             return cancelled;
         }
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
-        broadcastManager.a(cancelledIntent(fromUri, intent));
+        broadcastManager.sendBroadcast(cancelledIntent(fromUri, intent));
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
-        broadcastManager.a(errorIntent(fromUri, errorMessage, intent));
+        broadcastManager.sendBroadcast(errorIntent(fromUri, errorMessage, intent));
     }
 
     // Broadcast related
@@ -275,7 +275,7 @@ public class FileDownloader extends IntentService {
             return;
         }
         if (file != null) {
-            broadcastManager.a(downloadedIntent(fromUri, file.getAbsolutePath(), intent));
+            broadcastManager.sendBroadcast(downloadedIntent(fromUri, file.getAbsolutePath(), intent));
         }
     }
 
