@@ -61,6 +61,7 @@ public class AudioCacheService extends Service implements CacheServiceLink {
      * Incremented each time startDownload goes to the foreground. Every finished, cancelled or
      * failed download of a current or pending key decrements it. It is clamped at 0, and reaching
      * 0 saves the current map if it changed and removes the foreground notification.
+     * A startDownload that downloads nothing gives its count back at once.
      */
     private int activeDownloads;
 
@@ -208,6 +209,15 @@ public class AudioCacheService extends Service implements CacheServiceLink {
 		currentFilename = filename;
 	}
 
+	private void releaseDownloadCount() {
+		--activeDownloads;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			saveCurrentIfChanged();
+			stopForeground(true);
+		}
+	}
+
 	private boolean isChangedSinceSave() {
 		return (lastChangeTime > lastSaveTime);
 	}
@@ -306,6 +316,8 @@ public class AudioCacheService extends Service implements CacheServiceLink {
     					broadcastIntent.putExtra("com.midanor.ce.extra.FROM_URI", fromUri);
     					broadcastIntent.putExtra("com.midanor.ce.extra.TO_PATH", filePath);
     					localBroadcastManager.sendBroadcast(broadcastIntent);
+        				// Nothing is downloaded, so the count taken above is given back.
+        				releaseDownloadCount();
         				return true;
     				}
 				}
@@ -346,6 +358,8 @@ public class AudioCacheService extends Service implements CacheServiceLink {
 					return true;
 				}
 			}
+			// Nothing is downloaded, so the count taken above is given back.
+			releaseDownloadCount();
 			return false;
 		}
     }
