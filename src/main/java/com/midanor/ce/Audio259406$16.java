@@ -1,6 +1,6 @@
 package com.midanor.ce;
 
-final class Audio259406$16 implements ListenerStatsFetcher.TrackListener {
+final class Audio259406$16 implements TrackListener {
 	final Audio259406 owner;
 	final AudioItem item;
 	
@@ -11,13 +11,13 @@ final class Audio259406$16 implements ListenerStatsFetcher.TrackListener {
 	}
 
     @Override
-    public final void onStats(ListenerStats stats)
+    public final void onTrackInfoLoaded(TrackInfo stats)
     {
 		owner.showTrackInfo(item, stats);
 	}
 
     @Override
-    public final void onError(String html, int error)
+    public final void onTrackInfoError(String html, int error)
     {
 		switch (error) {
 		case -3:

@@ -12,11 +12,11 @@ final class Audio259406$17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info)
+    public final void onResult(TrackInfo info)
     {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         owner.removeDialog(3);
-        owner.releaseUpdateLocksForTrackInfo();
+        owner.stopBlinking();
         owner.trackInfoTitle = item.title;
         // With null info, artist, album and year are cleared so values from an earlier track don't
         // remain.
@@ -33,10 +33,10 @@ final class Audio259406$17 implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.refreshList();
         owner.showingTrackInfo = true;
         // Locks are released above and acquired again only after the fields are updated.
-        owner.acquireUpdateLocksForTrackInfo();
+        owner.updateRefreshItem();
         owner.showDialog(2);
     }
 }

@@ -15,17 +15,17 @@ final class Audio259406$18
     public final void run()
     {
         owner.removeDialog(3);
-        owner.releaseUpdateLocksForTrackInfo();
+        owner.stopBlinking();
         // Unlike the TrackInfoCallback path, locks are reacquired before the fields change;
         // artist, album and year are always empty here.
-        owner.acquireUpdateLocksForTrackInfo();
+        owner.updateRefreshItem();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.refreshList();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

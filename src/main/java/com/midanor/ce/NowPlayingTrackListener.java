@@ -15,10 +15,10 @@ final class NowPlayingTrackListener implements TrackListener {
 
     /*
      * (non-Javadoc)
-     * @see com.midanor.ce.TrackListener#onTrackInfoLoaded(com.midanor.ce.ListenerStats)
+     * @see com.midanor.ce.TrackListener#onTrackInfoLoaded(com.midanor.ce.TrackInfo)
      */
     @Override
-    public void onTrackInfoLoaded(ListenerStats stats) {
+    public void onTrackInfoLoaded(TrackInfo stats) {
         this.owner.showTrackInfoDialog(this.item, stats);
     }
 
