@@ -2041,7 +2041,7 @@ public class Audio259393 extends AndromoActivity
                             playIntent.putExtra("com.midanor.ce.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.midanor.ce.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio259393_PlaylistManager.getPrefix());
+                                Audio259393_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.midanor.ce.extra.TITLE", title);
                         }
