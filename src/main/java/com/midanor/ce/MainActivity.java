@@ -41,10 +41,10 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         switch (ENTRY_TITLES[position]) {
             case R.string.Audio259393_activity_title:
-                startActivity(new Intent().setClassName(this, "com.midanor.ce.Audio259393"));
+                startActivity(new Intent(this, Audio259393.class));
                 break;
             case R.string.Audio259406_activity_title:
-                startActivity(new Intent().setClassName(this, "com.midanor.ce.Audio259406"));
+                startActivity(new Intent(this, Audio259406.class));
                 break;
             case R.string.Market215548_title:
                 new Market215548().runIntent(this);
