@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 
 import java.io.IOException;
 
@@ -207,7 +208,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, getNowPlayingText()));
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
-            fail(e.toString());
+            fail("cannot load", e);
         }
     }
 
@@ -233,13 +234,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        fail("MediaPlayer error " + what + ", " + extra);
+        fail("MediaPlayer error " + what + ", " + extra, null);
         return true;
     }
 
     /** Stops, then reports ERROR (after STATE_CHANGED, so the message is what stays shown). */
-    private void fail(String reason) {
-        android.util.Log.w("AudioService", "Cannot play " + currentItem + ": " + reason);
+    private void fail(String reason, Throwable cause) {
+        Log.w("AudioService", "Cannot play " + currentItem + ": " + reason, cause);
         stop();
         String title = (currentItem != null && currentItem.title != null && !currentItem.title.isEmpty())
                 ? currentItem.title : String.valueOf(currentItem);
