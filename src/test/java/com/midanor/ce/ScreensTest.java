@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -32,6 +37,13 @@ public class ScreensTest {
     private final List<ServiceController<?>> managers = new ArrayList<>();
     private ServiceController<AudioService> player;
     private ActivityController<? extends Activity> screen;
+    private final List<String> answers = new ArrayList<>();
+    private final BroadcastReceiver listener = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            answers.add(intent.getAction());
+        }
+    };
 
     @Before
     public void bindPlayer() {
@@ -40,10 +52,25 @@ public class ScreensTest {
         player = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 player.get().onBind(new Intent()));
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String screen : new String[] {"Audio259393", "Audio259406"}) {
+            for (String answer : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
+                    "PLAYLIST_SAVED", "ERROR"}) {
+                filter.addAction("com.midanor.ce." + screen + ".PlaylistManager.broadcast." + answer);
+            }
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(listener, filter);
     }
 
     @After
-    public void stopServices() {
+    public void stopServices() throws InterruptedException {
+        // A manager may still be saving what it expanded; it finishes before the next test.
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && (Audio259393_PlaylistManager.isLoading(app) || Audio259393_PlaylistManager.isSaving(app)
+                || Audio259406_PlaylistManager.isLoading(app) || Audio259406_PlaylistManager.isSaving(app)); ) {
+            Thread.sleep(10);
+        }
         // Closing the screen unregisters its receivers from the process-wide broadcast manager.
         if (screen != null) {
             screen.pause().stop().destroy();
@@ -52,33 +79,32 @@ public class ScreensTest {
             c.destroy();
         }
         player.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(listener);
     }
 
-    /** Hands the services what the screen started, as Android would, until nothing is left. */
-    private void runStartedServices() throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedService();
-            if (next == null) {
-                boolean busy = Audio259406_PlaylistManager.isLoading(app) || Audio259406_PlaylistManager.isExpanding(app);
-                if (!busy) {
-                    shadowOf(Looper.getMainLooper()).idle();
-                    if (shadowOf(app).peekNextStartedService() == null) {
-                        return;
-                    }
-                }
+    /**
+     * Hands the services what the screen started, as Android would, until nothing is left; a
+     * playlist manager's job counts as done once the manager has broadcast its answer.
+     */
+    private void runStartedServices() throws Exception {
+        for (Intent next; (next = nextStartedService()) != null; ) {
+            Class<?> cls = Class.forName(next.getComponent().getClassName());
+            if (cls == AudioService.class) {
+                player.withIntent(next).startCommand(0, 1);
                 continue;
             }
-            String cls = next.getComponent().getClassName();
-            if (cls.equals(AudioService.class.getName())) {
-                player.withIntent(next).startCommand(0, 1);
-            } else if (cls.equals(Audio259406_PlaylistManager.class.getName())) {
-                managers.add(Robolectric.buildService(Audio259406_PlaylistManager.class, next).create().startCommand(0, 1));
-            } else if (cls.equals(Audio259393_PlaylistManager.class.getName())) {
-                managers.add(Robolectric.buildService(Audio259393_PlaylistManager.class, next).create().startCommand(0, 1));
+            int before = answers.size();
+            managers.add(Robolectric.buildService(cls.asSubclass(IntentService.class), next).create().startCommand(0, 1));
+            for (long end = System.currentTimeMillis() + 10000; answers.size() == before; Thread.sleep(10)) {
+                assertTrue("no answer to " + next.getAction(), System.currentTimeMillis() < end);
+                shadowOf(Looper.getMainLooper()).idle();
             }
         }
-        throw new AssertionError("services still busy");
+    }
+
+    private Intent nextStartedService() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedService();
     }
 
     private static List<String> titles(RecyclerView list) {
