@@ -401,6 +401,12 @@ public class Playlist {
                             failed = true;
                             return this;
                         }
+                    } catch (RuntimeException e) {
+                        // cancel()'s disconnect() from another thread can make the JDK's
+                        // connection throw this (e.g. a NullPointerException) mid-request.
+                        if (!cancelled) {
+                            throw e;
+                        }
                     }
                 }
             } finally {
