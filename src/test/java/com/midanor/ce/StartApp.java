@@ -24,7 +24,8 @@ import org.robolectric.fakes.RoboMenuItem;
  * The start command: boots the app in Robolectric as Android would (the Application, then the
  * manifest's launcher activity), opens the launcher entry or menu item named by the system
  * property {@code open}, if any, saves a screenshot to target/screen.png and prints the texts on
- * screen.
+ * screen. It does the host's part for services: it runs the services a screen starts and binds
+ * the ones it binds.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +33,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Host host = new Host();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
@@ -43,6 +45,7 @@ public class StartApp {
         if (!open.isEmpty()) {
             activity = open(activity, open);
         }
+        host.runStartedServices();
         shoot(activity);
     }
 
