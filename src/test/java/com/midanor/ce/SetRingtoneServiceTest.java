@@ -61,44 +61,58 @@ public class SetRingtoneServiceTest {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> actions = new ArrayList<>();
     private MediaRows media;
 
     @Before
     public void setUp() {
-        media = Robolectric.buildContentProvider(MediaRows.class).create(MediaStore.AUTHORITY).get();
-        IntentFilter filter = new IntentFilter(SET);
-        filter.addAction(ERROR);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        media = registerMediaStore();
+    }
+
+    /** Puts a {@link MediaRows} where the system's media store would answer. */
+    static MediaRows registerMediaStore() {
+        return Robolectric.buildContentProvider(MediaRows.class).create(MediaStore.AUTHORITY).get();
+    }
+
+    /** Runs the service on a started intent, as Android would, and returns the action it broadcast. */
+    static String runService(Intent intent) throws InterruptedException {
+        final List<String> actions = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 actions.add(intent.getAction());
             }
-        }, filter);
-    }
-
-    /** Starts the service as the screens do and waits for its broadcast. */
-    private String setAsSound(AudioItem item, String folder, int type) throws Exception {
-        Intent intent = new Intent(app, SetRingtoneService.class)
-                .putExtra("com.midanor.ce.SetRingtoneService.AUDIO_ITEM", item)
-                .putExtra("com.midanor.ce.SetRingtoneService.AUDIO_FOLDER", folder)
-                .putExtra("com.midanor.ce.SetRingtoneService.RINGTONE_TYPE", type);
-        int before = actions.size();
+        };
+        IntentFilter filter = new IntentFilter(SET);
+        filter.addAction(ERROR);
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        broadcasts.registerReceiver(receiver, filter);
         Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (actions.size() == before && System.currentTimeMillis() < deadline) {
+        for (long end = System.currentTimeMillis() + 10000; actions.isEmpty()
+                && System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
         }
-        assertEquals(before + 1, actions.size());
-        return actions.get(before);
+        broadcasts.unregisterReceiver(receiver);
+        assertEquals(1, actions.size());
+        return actions.get(0);
     }
 
-    /** The file the default sound of the type names through the media store. */
-    private File defaultSoundFile(int type) {
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+    /** The file that the default sound of the type names through the media store. */
+    static File defaultSoundFile(MediaRows media, int type) {
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), type);
         ContentValues row = media.rows.get((int) ContentUris.parseId(uri) - 1);
         return new File(row.getAsString(MediaStore.MediaColumns.DATA));
+    }
+
+    /** Starts the service with the extras the screens put. */
+    private String setAsSound(AudioItem item, String folder, int type) throws Exception {
+        return runService(new Intent(app, SetRingtoneService.class)
+                .putExtra("com.midanor.ce.SetRingtoneService.AUDIO_ITEM", item)
+                .putExtra("com.midanor.ce.SetRingtoneService.AUDIO_FOLDER", folder)
+                .putExtra("com.midanor.ce.SetRingtoneService.RINGTONE_TYPE", type));
+    }
+
+    private File defaultSoundFile(int type) {
+        return defaultSoundFile(media, type);
     }
 
     @Test
