@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Setting a track as a sound from each screen's context menu, through its permission results. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +50,7 @@ public class SetAsSoundScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<? extends Activity> screen;
     private ServiceController<AudioService> player;
+    private final List<ServiceController<?>> managers = new ArrayList<>();
 
     @Before
     public void bindPlayerAndMountStorage() {
@@ -62,6 +65,9 @@ public class SetAsSoundScreensTest {
         if (screen != null) {
             screen.pause().stop().destroy();
         }
+        for (ServiceController<?> manager : managers) {
+            manager.destroy();
+        }
         player.destroy();
     }
 
@@ -75,7 +81,7 @@ public class SetAsSoundScreensTest {
             Intent next = shadowOf(app).getNextStartedService();
             if (next != null && next.getComponent().getClassName().endsWith("_PlaylistManager")) {
                 Class<?> manager = Class.forName(next.getComponent().getClassName());
-                Robolectric.buildService(manager.asSubclass(Service.class), next).create().startCommand(0, 1);
+                managers.add(Robolectric.buildService(manager.asSubclass(Service.class), next).create().startCommand(0, 1));
             }
             list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
