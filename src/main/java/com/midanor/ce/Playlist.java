@@ -259,11 +259,12 @@ public class Playlist {
     }
 
     /**
-     * True when other is a Playlist with the same id and {@link #hasSameTracks the same tracks};
-     * play order and modes are not compared.
+     * True when other is a Playlist with the same id, {@link #hasSameTracks the same tracks} and
+     * the same current track; play order and modes are not compared.
      */
     public boolean matches(Object other) {
-        return (other instanceof Playlist) && isSamePlaylist((Playlist) other) && hasSameTracks((Playlist) other);
+        return (other instanceof Playlist) && isSamePlaylist((Playlist) other) && hasSameTracks((Playlist) other)
+                && currentIndex == ((Playlist) other).currentIndex;
     }
 
     /** True when other holds the same tracks in the same shuffled play order (or neither has one). */
