@@ -348,6 +348,15 @@ public class Audio259406Test {
         assertNull(refresh.getActionView());
         waitForSave();
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), answers());
+
+        // A refresh while the last track plays keeps that track current, so its end ends the list.
+        click(R.id.next);
+        click(R.id.play);
+        select(R.id.refresh);
+        waitForSave();
+        assertEquals(1, service().getPlaylist().getCurrentIndex());
+        idle(600);
+        assertTrue(service().isStopped());
     }
 
     @Test
