@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,9 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -38,20 +35,17 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio259393Test {
     private Host host;
-    private ActivityController<Audio259393> screen;
     private Audio259393 activity;
 
     @Before
     public void open() throws Exception {
         host = new Host();
-        screen = Robolectric.buildActivity(Audio259393.class).setup();
-        activity = screen.get();
-        host.runStartedServices();
+        host.open(Audio259393.class);
+        activity = host.activity();
     }
 
     @After
     public void close() throws InterruptedException {
-        screen.pause().stop().destroy();
         host.stop();
     }
 
@@ -60,11 +54,7 @@ public class Audio259393Test {
     }
 
     private void tap(int row) throws Exception {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        list.getChildAt(row).performClick();
+        host.list().getChildAt(row).performClick();
         host.runStartedServices();
     }
 
@@ -177,10 +167,9 @@ public class Audio259393Test {
         click(R.id.indicator_repeat);
 
         // Next time the screen opens with shuffle on and repeat one.
-        screen.pause().stop().destroy();
-        screen = Robolectric.buildActivity(Audio259393.class).setup();
-        activity = screen.get();
-        host.runStartedServices();
+        host.close();
+        host.open(Audio259393.class);
+        activity = host.activity();
         assertEquals(active, ((ImageView) activity.findViewById(R.id.indicator_shuffle)).getColorFilter());
         assertEquals(active, ((ImageView) activity.findViewById(R.id.indicator_repeat)).getColorFilter());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(((ImageView) activity
@@ -269,8 +258,8 @@ public class Audio259393Test {
     public void playbackAndModesSurviveARotation() throws Exception {
         tap(1);
         click(R.id.indicator_shuffle);
-        screen.recreate();
-        activity = screen.get();
+        host.screen.recreate();
+        activity = host.activity();
         host.runStartedServices();
         assertPlaying("Tone C");
         assertEquals(((ImageView) activity.findViewById(R.id.play)).getColorFilter(),

@@ -24,9 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Audio259406Test {
     private Host host;
-    private ActivityController<Audio259406> screen;
     private Audio259406 activity;
 
     @Before
@@ -45,9 +42,6 @@ public class Audio259406Test {
 
     @After
     public void closeScreen() throws InterruptedException {
-        if (screen != null) {
-            screen.pause().stop().destroy();
-        }
         host.stop();
     }
 
@@ -57,15 +51,13 @@ public class Audio259406Test {
     }
 
     private void open() throws Exception {
-        screen = Robolectric.buildActivity(Audio259406.class).setup();
-        activity = screen.get();
-        host.runStartedServices();
+        host.open(Audio259406.class);
+        activity = host.activity();
     }
 
     /** Closes the screen and runs the save its stop starts. */
     private void close() throws Exception {
-        screen.pause().stop().destroy();
-        screen = null;
+        host.close();
         host.runStartedServices();
     }
 
@@ -368,8 +360,8 @@ public class Audio259406Test {
         click(R.id.pause);
         click(R.id.indicator_shuffle);
 
-        screen.recreate();
-        activity = screen.get();
+        host.screen.recreate();
+        activity = host.activity();
         host.runStartedServices();
         assertEquals("High tone", text(R.id.track_title));
         assertEquals("2:05", text(R.id.time_total));

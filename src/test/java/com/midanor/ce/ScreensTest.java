@@ -13,15 +13,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** Both player screens as the launcher opens them: the playlist is listed, a tapped track plays. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private Host host;
-    private ActivityController<? extends Activity> screen;
 
     @Before
     public void bindPlayer() {
@@ -31,9 +28,6 @@ public class ScreensTest {
     @After
     public void stopServices() throws InterruptedException {
         // Closing the screen unregisters its receivers from the process-wide broadcast manager.
-        if (screen != null) {
-            screen.pause().stop().destroy();
-        }
         host.stop();
     }
 
@@ -47,13 +41,8 @@ public class ScreensTest {
 
     /** Opens the screen, checks its rows, taps row {@code tap} and checks that track plays. */
     private void listAndPlay(Class<? extends Activity> cls, List<String> expected, int tap) throws Exception {
-        screen = Robolectric.buildActivity(cls).setup();
-        Activity activity = screen.get();
-        host.runStartedServices();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        RecyclerView list = host.open(cls);
+        Activity activity = host.activity();
         assertEquals(expected, titles(list));
 
         list.getChildAt(tap).performClick();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -26,10 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -43,7 +39,6 @@ import org.robolectric.shadows.util.DataSource;
 public class TrackInfoScreensTest {
     private static final String NL = System.getProperty("line.separator");
     private Host host;
-    private ActivityController<? extends Activity> screen;
     private HttpServer server;
     private volatile String page;
     private final AtomicInteger fetches = new AtomicInteger();
@@ -58,9 +53,6 @@ public class TrackInfoScreensTest {
 
     @After
     public void close() throws InterruptedException {
-        if (screen != null) {
-            screen.pause().stop().destroy();
-        }
         host.stop();
         if (server != null) {
             server.stop(0);
@@ -68,29 +60,9 @@ public class TrackInfoScreensTest {
         DataSource.reset();
     }
 
-    private RecyclerView open(Class<? extends Activity> cls) throws Exception {
-        screen = Robolectric.buildActivity(cls).setup();
-        host.runStartedServices();
-        RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
-    }
-
     /** Long-presses the row and picks "Track info" in its context menu. */
-    private void trackInfo(RecyclerView list, int row) {
-        list.getChildAt(row).performLongClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        String title = host.app.getString(R.string.audio_context_menu_track_info);
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-            if (title.equals(menu.getListView().getAdapter().getItem(i).toString())) {
-                shadowOf(menu).clickOnItem(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + title);
+    private static void trackInfo(RecyclerView list, int row) {
+        Host.pick(list, row, R.string.audio_context_menu_track_info);
     }
 
     /** Waits for the track info dialog to show and returns it. */
@@ -119,7 +91,7 @@ public class TrackInfoScreensTest {
         ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
-        screen.get().removeDialog(2);
+        host.screen.get().removeDialog(2);
     }
 
     /** Shows the asset's tags for the row; {@code own} are the artist, album and year the item carries. */
@@ -128,7 +100,7 @@ public class TrackInfoScreensTest {
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "First Album");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        RecyclerView list = open(cls);
+        RecyclerView list = host.open(cls);
         AudioItem item = ((PlaylistAdapter) list.getAdapter()).getItem(row);
         if (own.length > 0) {
             item.artist = own[0];
@@ -190,7 +162,7 @@ public class TrackInfoScreensTest {
      */
     private void streams(Class<? extends Activity> cls) throws Exception {
         String address = serve();
-        RecyclerView list = open(cls);
+        RecyclerView list = host.open(cls);
         AudioItem radio = ((PlaylistAdapter) list.getAdapter()).getItem(0);
         AudioItem other = ((PlaylistAdapter) list.getAdapter()).getItem(1);
         radio.type = AudioItem.Type.STREAM;
@@ -216,14 +188,14 @@ public class TrackInfoScreensTest {
             ok(dialog);
             assertEquals(2, fetches.get());
         }
-        assertEquals(other.uri, screen.get() instanceof Audio259393
-                ? ((Audio259393) screen.get()).lastHtml : ((Audio259406) screen.get()).lastBadHtml);
+        assertEquals(other.uri, host.screen.get() instanceof Audio259393
+                ? ((Audio259393) host.screen.get()).lastHtml : ((Audio259406) host.screen.get()).lastBadHtml);
 
         hold = new CountDownLatch(1);
         trackInfo(list, 0);
         assertTrue(held.await(5, TimeUnit.SECONDS));
-        TrackInfoTask task = screen.get() instanceof Audio259393
-                ? ((Audio259393) screen.get()).trackInfoTask : ((Audio259406) screen.get()).trackInfoTask;
+        TrackInfoTask task = host.screen.get() instanceof Audio259393
+                ? ((Audio259393) host.screen.get()).trackInfoTask : ((Audio259406) host.screen.get()).trackInfoTask;
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         progress.cancel();
         shadowOf(Looper.getMainLooper()).idle();
