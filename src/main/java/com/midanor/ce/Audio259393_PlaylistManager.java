@@ -429,6 +429,7 @@ public class Audio259393_PlaylistManager extends IntentService {
 							expander.author = baseList.author;
 							expander.description = baseList.description;
 							expander.comment = baseList.comment;
+							expander.ownerClassName = baseList.ownerClassName;
 							
 							// Expand the playlist in a blocking manner
 							expandedList = expander.expand(

@@ -2,6 +2,7 @@ package com.midanor.ce;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
@@ -51,6 +52,9 @@ public class ScreensTest {
         AudioService service = host.player.get();
         assertTrue(service.isPlaying());
         assertEquals(expected.get(tap), service.getCurrentItem().title);
+        // The notification while playing opens this screen, also after the manager expanded the list.
+        assertEquals(cls.getName(), shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent)
+                .getSavedIntent().getComponent().getClassName());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         String shown = ((TextView) activity.findViewById(R.id.track_title)).getText().toString();
