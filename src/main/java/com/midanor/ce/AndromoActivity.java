@@ -21,14 +21,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
     /** Menu id of the About item. */
     protected static final int MENU_ABOUT = Menu.FIRST + 100;
 
-    protected Toolbar toolbar;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
             }

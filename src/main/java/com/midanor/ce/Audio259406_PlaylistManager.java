@@ -350,6 +350,7 @@ public class Audio259406_PlaylistManager extends IntentService {
 								expander.author = originalPlaylist.author;
 								expander.coverImage = originalPlaylist.coverImage;
 								expander.language = originalPlaylist.language;
+								expander.ownerClassName = originalPlaylist.ownerClassName;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

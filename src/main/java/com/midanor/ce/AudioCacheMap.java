@@ -202,20 +202,18 @@ public class AudioCacheMap {
         }
     }
 
-    /** Writes the map to file as JSON, through a temporary file renamed over it. */
-    final void writeTo(File file) throws IOException {
+    /** Writes the map to file as JSON, through a temporary file renamed over it; one writer at a time. */
+    final synchronized void writeTo(File file) throws IOException {
         JSONObject json = new JSONObject();
         try {
-            synchronized (this) {
-                for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-                    CacheItem item = entry.getValue();
-                    JSONObject object = new JSONObject();
-                    object.put("state", item.state.name());
-                    object.put("available", item.available);
-                    object.put("path", item.filePath);
-                    object.put("progress", item.progress);
-                    json.put(entry.getKey(), object);
-                }
+            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+                CacheItem item = entry.getValue();
+                JSONObject object = new JSONObject();
+                object.put("state", item.state.name());
+                object.put("available", item.available);
+                object.put("path", item.filePath);
+                object.put("progress", item.progress);
+                json.put(entry.getKey(), object);
             }
         } catch (JSONException e) {
             throw new IOException(e.getMessage(), e);

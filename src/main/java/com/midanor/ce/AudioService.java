@@ -70,7 +70,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Handler handler;
     private LocalBroadcastManager broadcaster;
     private Playlist playlist;
-    private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     private MediaPlayer player;
     private boolean prepared;
     private AudioItem currentItem;
@@ -86,6 +85,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler = new Handler(Looper.getMainLooper());
         broadcaster = LocalBroadcastManager.getInstance(this);
         running = this;
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
+                    getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
@@ -298,11 +302,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The notification while playing: the track's text; a tap opens the playlist's screen. */
     private Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
-                    getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
-        }
         Intent open;
         if (playlist != null && playlist.ownerClassName != null) {
             open = new Intent().setClassName(this, playlist.ownerClassName);
@@ -383,9 +382,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
-        if (playlist != null) {
-            repeatMode = playlist.repeatMode;
-        }
     }
 
     /** Whether a playlist a manager hands to a service without one starts playing at once. */
@@ -394,12 +390,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public Playlist.RepeatMode getRepeatMode() {
-        return (playlist != null) ? playlist.repeatMode : repeatMode;
+        return (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
-    /** Sets the repeat mode of the service and of its playlist. */
+    /** Sets the repeat mode of the playlist played. */
     public void setRepeatMode(Playlist.RepeatMode repeatMode) {
-        this.repeatMode = repeatMode;
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }

@@ -12,9 +12,9 @@ import android.preference.PreferenceManager;
 public final class CacheSettings {
 
     /** Preference key: whether tracks may be downloaded into the cache (default on). */
-    public static final String KEY_ENABLED = "audio_cache_enabled";
+    private static final String KEY_ENABLED = "audio_cache_enabled";
     /** Preference key: whether queued downloads are started again by themselves (default on). */
-    public static final String KEY_AUTO_DOWNLOAD = "audio_cache_auto_download";
+    private static final String KEY_AUTO_DOWNLOAD = "audio_cache_auto_download";
 
     private CacheSettings() {
     }

@@ -16,7 +16,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URL;
 
 /**
  * Makes a track the device's ringtone, notification or alarm sound. The track, an asset under
@@ -91,6 +90,9 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         values.put(flag, true);
 
+        // One row a file: a row left by an earlier run for the same path goes first.
+        getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
         Uri soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (soundUri == null) {
             return false;
@@ -100,27 +102,25 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies an asset (relative to audioFolder when one is given, as the screens read it) or a
-     * remote file into the shared folder of the directory type. The copy is written beside the
-     * target and renamed at the end, so a failed copy leaves an earlier file of that name whole.
+     * Copies an asset (relative to audioFolder when one is given, as the screens read it) or
+     * downloads a remote file into the shared folder of the directory type. The copy is written
+     * beside the target and renamed at the end, so a failed copy leaves an earlier file of that
+     * name whole.
      */
     private File copyToSharedStorage(AudioItem item, String audioFolder, String directory)
             throws IOException {
-        InputStream in;
-        String fileName;
-        if (item.isAsset()) {
-            String path = item.uri;
-            if (audioFolder != null && !"".equals(audioFolder)) {
-                path = audioFolder + "/" + path;
-            }
-            fileName = new File(item.uri).getName();
-            in = getAssets().open(path);
-        } else {
-            fileName = URLUtil.guessFileName(item.uri, null, null);
-            in = new URL(item.uri).openStream();
-        }
-
         File folder = Environment.getExternalStoragePublicDirectory(directory);
+        if (!item.isAsset()) {
+            File file = new File(folder, URLUtil.guessFileName(item.uri, null, null));
+            FileTransfer.download(item.uri, file, null, null, null);
+            return file;
+        }
+        String path = item.uri;
+        if (audioFolder != null && !"".equals(audioFolder)) {
+            path = audioFolder + "/" + path;
+        }
+        String fileName = new File(item.uri).getName();
+        InputStream in = getAssets().open(path);
         File file = new File(folder, fileName);
         File partFile = new File(folder, fileName + ".part");
         boolean copied = false;
