@@ -122,7 +122,7 @@ public class Audio259393_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed, with status
-	 * set to match. On cancel or failure the status stays as the caller left it.
+	 * set to match. On cancel the status stays as the caller left it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -146,7 +146,8 @@ public class Audio259393_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(res);
 					} else
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else if (store.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -444,7 +445,7 @@ public class Audio259393_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expandedList != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(baseList);
+					AudioService.onPlaylistExpanded(expandedList);
 					
 					// Send playlist expanded broadcast
 					if (expandedList != null) {

@@ -98,8 +98,8 @@ public class Audio259406_PlaylistManager extends IntentService {
 			try {
 				long loadBeganMillis = System.currentTimeMillis();
 				loader.load(this, playlistResourceName);
-				// A cancelled or failed read leaves the status as the caller set it (LOADING) and
-				// returns null.
+				// A cancelled read leaves the status as the caller set it (LOADING), a failed one
+				// sets ERROR_LOADING; both return null.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					boolean tooOld = false;
 					if (maxAgeMillis > 0)
@@ -120,6 +120,8 @@ public class Audio259406_PlaylistManager extends IntentService {
 						// let a running AudioService instance know that there's a new playlist
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -365,7 +367,7 @@ public class Audio259406_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							
 							// let a running AudioService instance know that there's an expanded playlist
-							AudioService.onPlaylistExpanded(originalPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 								
 							// broadcast that playlist was expanded
 							if (playlist != null) {

@@ -2,6 +2,7 @@ package com.midanor.ce;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -218,11 +219,16 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandReplacesThePlaylistEntryByItsTracksThenSaves() throws Exception {
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        started.add(player);
         for (M m : BOTH) {
             received.clear();
+            player.get().setPlaylist(null);
             start(m.cls, expandIntent(m, "expanded.json"));
             assertBroadcast(m, "PLAYLIST_EXPANDED", null, await(1));
             Playlist expanded = m.current.get();
+            // A running player is handed the expanded list, not the one that was expanded.
+            assertSame(expanded, player.get().getPlaylist());
             assertEquals(2, expanded.size());
             assertEquals("High tone", expanded.getItem(1).title);
             assertTrue(expanded.getItem(1).isAsset());
