@@ -66,6 +66,8 @@ public class FileDownloader extends IntentService {
                 // The listener gets its own copy of the Intent, so its progress broadcasts carry
                 // the request's extras.
                 progressListener = new ProgressListener(fromUri, new Intent(intent));
+                // A cancel that came before this listener was set still stops the transfer.
+                progressListener.cancelled = cancelled;
                 FileTransfer.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, progressListener);
                 return toFile;
             } catch (IOException e) {
@@ -87,7 +89,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent intent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;
@@ -230,7 +232,8 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(ACTION_BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (parentIntent != null) {
+        // A cancel may come with no extras at all.
+        if (parentIntent != null && parentIntent.getExtras() != null) {
             intent.putExtras(parentIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -257,6 +260,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // onStartCommand has dealt with a cancel already.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -305,7 +312,8 @@ public class FileDownloader extends IntentService {
             }
 
         }
-        // Every intent, cancel included, is still handed on to the superclass.
+        // Every intent, cancel included, is still handed on to the superclass, so the service
+        // stops once the last one is handled; onHandleIntent skips a cancel.
         return super.onStartCommand(intent, flags, startId);
     }
 
