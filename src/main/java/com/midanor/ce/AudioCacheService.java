@@ -47,10 +47,11 @@ public class AudioCacheService extends Service implements CacheServiceLink {
     private AudioCacheUpdaterReceiver updaterReceiver;
 
     /**
-     * A change counts as unsaved while lastChangeTime is later than lastSaveTime. lastSaveTime is
-     * stamped when SAVED arrives, not when the save starts.
+     * A change counts as unsaved while lastChangeTime is later than lastSaveTime. When SAVED
+     * arrives, lastSaveTime becomes saveStartTime, the time that save started, so changes made
+     * since then still count as unsaved.
      */
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
 
     /**
      * Null and empty both mean nothing is pending. Each removal sets the set back to null when it
@@ -181,14 +182,15 @@ public class AudioCacheService extends Service implements CacheServiceLink {
     		registerMap(filename, cacheMap);
     		intent.putExtra("com.midanor.ce.extra.FILENAME", filename);
     		savingFilename = filename;
+    		saveStartTime = System.currentTimeMillis();
     		ContextCompat.startForegroundService(this, intent);
 		}
 	}
 
 	private void switchToFile(String filename, boolean merge) {
 		// A registered map for the name is adopted and given this service's listeners. Otherwise
-		// an empty map stands in, is registered, and a load is started. Its result arrives later
-		// as LOADED.
+		// a new map stands in (with the entries being left, with merge), is registered, and a
+		// load is started. Its result arrives later as LOADED.
 		AudioCacheMap newCache = getCacheMap(filename);
 		if (newCache != null) {
 			newCache.mapListener = mapListener;
@@ -201,8 +203,12 @@ public class AudioCacheService extends Service implements CacheServiceLink {
 			}
 			cacheMap = newCache;
 		} else {
+			AudioCacheMap oldCache = cacheMap;
 			cacheMap = new AudioCacheMap(mapListener);
 			cacheMap.statusListener = statusListener;
+			if (merge && (oldCache != null)) {
+				cacheMap.mergeFrom(oldCache);
+			}
 			registerMap(filename, cacheMap);
 			loadFile(filename);
 		}
@@ -852,8 +858,9 @@ public class AudioCacheService extends Service implements CacheServiceLink {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.midanor.ce.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The downloader's message is passed on in the FILE extra.
-						broadcastIntent.putExtra("com.midanor.ce.extra.FILE", message);
+						// The downloader's message is passed on as the error message, the key as FILE.
+						broadcastIntent.putExtra("com.midanor.ce.extra.ERROR_MESSAGE", message);
+						broadcastIntent.putExtra("com.midanor.ce.extra.FILE", key);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
 					    broadcastError();
@@ -889,7 +896,7 @@ public class AudioCacheService extends Service implements CacheServiceLink {
             	// Only the result for the file being saved counts. Any outcome then starts loading
             	// the queued file.
             	if ((filename != null) && filename.equals(savingFilename)) {
-            		lastSaveTime = System.currentTimeMillis();
+            		lastSaveTime = saveStartTime;
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.midanor.ce.AudioCache.broadcast.SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -226,6 +226,17 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aCancelIsNoDownloadAndNeedNameNone() throws Exception {
+        ServiceController<FileDownloader> downloader = download(cancelIntent(url("/other.mp3"), 0));
+        downloader.withIntent(downloadIntent("/a.mp3", file("a.mp3"), 0)).startCommand(0, 2);
+        await(action("FileDownloader", "DOWNLOADED"));
+        assertTrue(take(action("FileDownloader", "ERROR")).isEmpty());
+        // With no extras it cancels whatever runs.
+        downloader.withIntent(new Intent("com.midanor.ce.FileDownloader.action.CANCEL")).startCommand(0, 3);
+        assertEquals(1, take(action("FileDownloader", "CANCELLED")).size());
+    }
+
+    @Test
     public void progressIsReportedEvery5PercentButAtLeast2MiB() throws Exception {
         // Total size, threshold, reports: 2 MiB is the floor; 5% of 42 MiB is more.
         int[][] cases = {{3 << 20, 2 << 20, 2}, {42 << 20, (int) ((42 << 20) * 0.05), 20}};
@@ -324,6 +335,26 @@ public class AudioCacheTest {
         CacheItem item = second.get().getCacheItem("k");
         assertEquals(CacheItem.CacheItemState.PAUSED, item.state);
         assertEquals(42, item.progress);
+    }
+
+    @Test
+    public void changesMadeAfterASaveBeganAreSavedNextTime() throws Exception {
+        AudioCacheService service = cacheService().get();
+        // The first current file keeps what was collected before it, though no map is known for it.
+        service.updateStatus("k", CacheItem.CacheItemState.PAUSED);
+        service.setCurrentFile("before.dat");
+        assertTrue(service.hasItem("k"));
+        shadowOf(app).getNextStartedService(); // loads before.dat
+        service.setCurrentFile("after.dat");
+        Thread.sleep(5);
+        service.updateStatus("n", CacheItem.CacheItemState.QUEUED);
+        runStarted(AudioCacheSaver.class);
+        assertEquals("before.dat", await(action("AudioCache", "SAVED")).getStringExtra(X + "FILENAME"));
+        shadowOf(app).getNextStartedService(); // loads after.dat
+        service.queueDownload("");
+        Intent save = shadowOf(app).getNextStartedService();
+        assertEquals("after.dat", save.getStringExtra(X + "FILENAME"));
+        assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
     }
 
     @Test
