@@ -1784,8 +1784,8 @@ public class Audio259393 extends AndromoActivity
             cacheTask = null;
         }
         // The service is unbound but not stopped, so playback continues while the activity is
-        // hidden.
-        if (serviceBound) {
+        // hidden. A bind that has not connected yet is given up too.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
