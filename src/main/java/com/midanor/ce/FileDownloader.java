@@ -232,9 +232,9 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(ACTION_BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // A cancel may come with no extras at all.
-        if (parentIntent != null && parentIntent.getExtras() != null) {
-            intent.putExtras(parentIntent.getExtras());
+        // Copied from the Intent itself, since a cancel may come with no extras at all.
+        if (parentIntent != null) {
+            intent.putExtras(parentIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         return intent;
