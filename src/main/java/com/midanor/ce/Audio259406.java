@@ -2282,7 +2282,7 @@ public class Audio259406 extends AndromoActivity implements
 					if (isNewHtml) {
 						trackInfoItem = audioItem;
 						StreamInfoLoader loader = new
-								StreamInfoLoader(new Audio259406$16(this, audioItem));
+								StreamInfoLoader(new Audio259406_TrackListener(this, audioItem));
 						trackInfoTask = loader;
 						String[] params = new String[1];
 						params[0] = audioItem.uri;

@@ -1,10 +1,10 @@
 package com.midanor.ce;
 
-final class Audio259406$16 implements TrackListener {
+final class Audio259406_TrackListener implements TrackListener {
 	final Audio259406 owner;
 	final AudioItem item;
 	
-    Audio259406$16(Audio259406 o, AudioItem i)
+    Audio259406_TrackListener(Audio259406 o, AudioItem i)
     {
 		owner = o;
 		item = i;

@@ -1,11 +1,11 @@
 package com.midanor.ce;
 
-final class Audio259406$17 implements TrackInfoCallback
+final class Audio259406_TrackInfoCallback implements TrackInfoCallback
 {
     final Audio259406 owner;
     final AudioItem item;
     
-    Audio259406$17(Audio259406 o, AudioItem i)
+    Audio259406_TrackInfoCallback(Audio259406 o, AudioItem i)
     {
         owner = o;
         item = i;

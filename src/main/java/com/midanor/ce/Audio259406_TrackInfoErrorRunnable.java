@@ -2,7 +2,7 @@ package com.midanor.ce;
 
 import android.widget.Toast;
 
-final class Audio259406$19
+final class Audio259406_TrackInfoErrorRunnable
     implements Runnable
 {
 
@@ -14,7 +14,7 @@ final class Audio259406$19
 		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 
-    Audio259406$19(Audio259406 o)
+    Audio259406_TrackInfoErrorRunnable(Audio259406 o)
     {
 		owner = o;
 	}

@@ -1,11 +1,11 @@
 package com.midanor.ce;
 
-final class Audio259406$18
+final class Audio259406_TrackInfoUpdateRunnable
     implements Runnable
 {
 	final Audio259406 owner;
 	
-    Audio259406$18(Audio259406 o, AudioItem i)
+    Audio259406_TrackInfoUpdateRunnable(Audio259406 o, AudioItem i)
     {
 		owner = o;
 		item = i;
