@@ -111,8 +111,8 @@ public class Audio259406 extends AndromoActivity implements
 	 * Result code for the system write-settings screen, handled in onActivityResult.
 	 */
 	private static final int OPEN_SETTINGS_REQUEST_CODE = 50;
-	private static final int DIALOG_AUDIO_TRACKINFO = 2;
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_AUDIO_TRACKINFO = 2;
+	static final int DIALOG_PROGRESS = 3;
 	private static final String INTENT_EXTRA_AUTOPLAY_TRACK = "AutoPlayTrack";
 
 	private static final String BUNDLE_KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";

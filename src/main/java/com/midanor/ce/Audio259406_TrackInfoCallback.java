@@ -5,17 +5,17 @@ final class Audio259406_TrackInfoCallback implements TrackInfoCallback
     final Audio259406 owner;
     final AudioItem item;
     
-    Audio259406_TrackInfoCallback(Audio259406 o, AudioItem i)
+    Audio259406_TrackInfoCallback(Audio259406 owner, AudioItem item)
     {
-        owner = o;
-        item = i;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackInfo info)
     {
-        // Dialog 3 is removed before dialog 2 is shown at the end.
-        owner.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown at the end.
+        owner.removeDialog(Audio259406.DIALOG_PROGRESS);
         owner.stopBlinking();
         owner.trackInfoTitle = item.title;
         // With null info, artist, album and year are cleared so values from an earlier track don't
@@ -35,8 +35,8 @@ final class Audio259406_TrackInfoCallback implements TrackInfoCallback
         owner.trackInfoDescription = item.description;
         owner.refreshList();
         owner.showingTrackInfo = true;
-        // Locks are released above and acquired again only after the fields are updated.
+        // Blinking stops above; the refresh item is updated only after the fields are.
         owner.updateRefreshItem();
-        owner.showDialog(2);
+        owner.showDialog(Audio259406.DIALOG_AUDIO_TRACKINFO);
     }
 }

@@ -9,14 +9,14 @@ final class Audio259406_TrackInfoErrorRunnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
-		// Dialog 3 is removed before the toast appears.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio259406.DIALOG_PROGRESS);
+		// The progress dialog is removed before the toast appears.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-    Audio259406_TrackInfoErrorRunnable(Audio259406 o)
+    Audio259406_TrackInfoErrorRunnable(Audio259406 owner)
     {
-		owner = o;
+		this.owner = owner;
 	}
 
 	final Audio259406 owner;

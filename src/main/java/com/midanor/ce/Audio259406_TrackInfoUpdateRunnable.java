@@ -5,19 +5,19 @@ final class Audio259406_TrackInfoUpdateRunnable
 {
 	final Audio259406 owner;
 	
-    Audio259406_TrackInfoUpdateRunnable(Audio259406 o, AudioItem i)
+    Audio259406_TrackInfoUpdateRunnable(Audio259406 owner, AudioItem item)
     {
-		owner = o;
-		item = i;
+		this.owner = owner;
+		this.item = item;
 	}
 
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio259406.DIALOG_PROGRESS);
         owner.stopBlinking();
-        // Unlike the TrackInfoCallback path, locks are reacquired before the fields change;
-        // artist, album and year are always empty here.
+        // Unlike Audio259406_TrackInfoCallback, the refresh item is updated before the fields
+        // change; artist, album and year are always empty here.
         owner.updateRefreshItem();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio259406_TrackInfoUpdateRunnable
         owner.trackInfoDescription = item.description;
         owner.refreshList();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio259406.DIALOG_AUDIO_TRACKINFO);
     }
 
     final AudioItem item;

@@ -4,10 +4,10 @@ final class Audio259406_TrackListener implements TrackListener {
 	final Audio259406 owner;
 	final AudioItem item;
 	
-    Audio259406_TrackListener(Audio259406 o, AudioItem i)
+    Audio259406_TrackListener(Audio259406 owner, AudioItem item)
     {
-		owner = o;
-		item = i;
+		this.owner = owner;
+		this.item = item;
 	}
 
     @Override
@@ -17,13 +17,13 @@ final class Audio259406_TrackListener implements TrackListener {
 	}
 
     @Override
-    public final void onTrackInfoError(String html, int error)
+    public final void onTrackInfoError(String uri, int errorCode)
     {
-		switch (error) {
-		case -3:
-		case -1:
-			// Only errors -1 and -3 keep the HTML; any other code is ignored.
-			owner.lastBadHtml = html;
+		switch (errorCode) {
+		case StreamInfoLoader.ERROR_HTTP_STATUS:
+		case StreamInfoLoader.ERROR_NOT_LISTENER_PAGE:
+			// Only these two errors remember the stream's uri; any other code is ignored.
+			owner.lastBadHtml = uri;
 			break;
 		}
 	}

@@ -18,8 +18,8 @@ final class NowPlayingTrackListener implements TrackListener {
      * @see com.midanor.ce.TrackListener#onTrackInfoLoaded(com.midanor.ce.TrackInfo)
      */
     @Override
-    public void onTrackInfoLoaded(TrackInfo stats) {
-        this.owner.showTrackInfoDialog(this.item, stats);
+    public void onTrackInfoLoaded(TrackInfo trackInfo) {
+        this.owner.showTrackInfoDialog(this.item, trackInfo);
     }
 
     /*
@@ -27,13 +27,13 @@ final class NowPlayingTrackListener implements TrackListener {
      * @see com.midanor.ce.TrackListener#onTrackInfoError(java.lang.String, int)
      */
     @Override
-    public void onTrackInfoError(String html, int errorCode) {
-        // Only codes -3 and -1 keep the returned HTML in lastHtml. Any other error is dropped
-        // without notice.
+    public void onTrackInfoError(String uri, int errorCode) {
+        // Only these two codes keep the stream's uri in lastHtml, so hasNewHtml skips it next time.
+        // Any other error is dropped without notice.
         switch (errorCode) {
-            case -3:
-            case -1:
-                this.owner.lastHtml = html;
+            case StreamInfoLoader.ERROR_HTTP_STATUS:
+            case StreamInfoLoader.ERROR_NOT_LISTENER_PAGE:
+                this.owner.lastHtml = uri;
                 break;
             default:
                 break;
