@@ -61,24 +61,23 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Indices used below: 0 fit flags, 1 height ratio, 2 parent ID, 3 width ratio. The parent
-        // ID defaults to -1 (no lookup) and both ratios default to 1.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+        // The parent ID defaults to View.NO_ID (no lookup) and both ratios default to 1.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Get the fit flags
-        int flags = a.getInt(0, 0);
+        int flags = a.getInt(R.styleable.AspectRatioImageView_fit, 0);
 
         // Bit 1 enables fit width and bit 2 enables fit height, so a flags value of 3 sets both.
         this.fitWidth = ((flags & 1) == 1);
         this.fitHeight = ((flags & 2) == 2);
 
         // Get the parent
-        this.parentId = a.getResourceId(2, -1);
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
 
         // Get the width and height bias
-        this.widthRatio = a.getFloat(3, 1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
 
-        this.heightRatio = a.getFloat(1, 1);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         // Every attribute is read before the TypedArray is recycled; it must not be touched
         // afterwards.
@@ -107,7 +106,7 @@ public class AspectRatioImageView extends ImageView {
         double specHeightMax = MeasureSpec.getSize(heightMeasureSpec) - spaceHeight;
 
         // Retrieve and scale parent values if retrieval is enabled
-        if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
+        if (this.parentId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 
             // Look for a valid view
             View parent = (View) getParent();
