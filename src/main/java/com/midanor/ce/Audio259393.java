@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -350,7 +351,7 @@ public class Audio259393 extends AndromoActivity
 
     private boolean canWriteSystemSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install, so no runtime check exists.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -874,9 +875,9 @@ public class Audio259393 extends AndromoActivity
                 updatePlaylistView();
             } else {
                 refreshAvailable = true;
-                // 86400000 ms is 24 hours. It drops to 0 when the track info dialog was showing or
-                // loading.
-                loadPlaylist((showingTrackInfo || showingInfo) ? 0L : 86400000L);
+                // The maximum age is one day. It drops to 0 when the track info dialog was showing
+                // or loading.
+                loadPlaylist((showingTrackInfo || showingInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
             }
         } else {
             // On a fresh start, the refresh flags are derived from the resources. After a restore
@@ -1550,7 +1551,7 @@ public class Audio259393 extends AndromoActivity
         }
         // The list position uses per-activity preferences. Shuffle and repeat use the shared
         // settings file from getSettingsPreferences.
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int savedListIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1611,11 +1612,12 @@ public class Audio259393 extends AndromoActivity
     private void savePlaybackState() {
         if (layoutManager != null) {
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, so 0 is stored to keep the saved index in range.
-            if (firstVisiblePosition == -1) {
+            // NO_POSITION means no row is fully visible, so 0 is stored to keep the saved index in
+            // range.
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1685,15 +1687,14 @@ public class Audio259393 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists are re-synced. EXPANDED means the last expansion was never
-        // saved, so it is expanded again. SAVED is reloaded with a 24-hour (86400000 ms) maximum
-        // age.
+        // saved, so it is expanded again. SAVED is reloaded with a one-day maximum age.
         if (playlistExpandable) {
             AdLoader.refreshAds();
             final PlaylistStatus status = Audio259393_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2632,7 +2633,7 @@ public class Audio259393 extends AndromoActivity
                     // item id is the track position.
                     menu.add(6,
                             position,
-                            0,
+                            Menu.NONE,
                             com.midanor.ce.R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(com.midanor.ce.R.string.audio_context_menu_title);
@@ -2642,25 +2643,25 @@ public class Audio259393 extends AndromoActivity
                 if (ringtoneEnabled && isCellularDevice()) {
                     menu.add(1,
                             position,
-                            0,
+                            Menu.NONE,
                             com.midanor.ce.R.string.audio_context_menu_ringtone);
                 }
                 if (notificationEnabled) {
                     menu.add(2,
                             position,
-                            0,
+                            Menu.NONE,
                             com.midanor.ce.R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmEnabled) {
                     menu.add(3,
                             position,
-                            0,
+                            Menu.NONE,
                             com.midanor.ce.R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareEnabled) {
                     menu.add(4,
                             position,
-                            0,
+                            Menu.NONE,
                             com.midanor.ce.R.string.audio_context_menu_share);
                 }
             }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -627,7 +628,7 @@ public class Audio259406 extends AndromoActivity implements
 	private SharedPreferences getPrefs() {
 		// Shared file for repeat and shuffle modes. savePlaybackState and refreshList use
 		// getPreferences instead, which is a separate per-activity file.
-		return getSharedPreferences("com.midanor.ce.AudioActivity", 0);
+		return getSharedPreferences("com.midanor.ce.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -680,7 +681,7 @@ public class Audio259406 extends AndromoActivity implements
 		// and current index when a playlist exists. commit writes synchronously before returning.
 		if (layoutManager == null) return;
 		int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (position == -1) position = 0;
+		if (position == RecyclerView.NO_POSITION) position = 0;
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -1744,8 +1745,8 @@ public class Audio259406 extends AndromoActivity implements
 		final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps its own root id.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1826,9 +1827,8 @@ public class Audio259406 extends AndromoActivity implements
 							R.array.Audio259406_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours (24 × 60 × 60 × 1000). A track info dialog that is open
-				// or pending forces an age of 0.
-				long maxAgeMilliseconds = 86400000L;
+				// At most a day old. A track info dialog that is open or pending forces an age of 0.
+				long maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || gettingTrackinfo) {
 					maxAgeMilliseconds = 0L;
 				}
@@ -2477,7 +2477,7 @@ public class Audio259406 extends AndromoActivity implements
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				long maxAgeMilliseconds = 86400000L;
+				long maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAgeMilliseconds);
 			}
 		}

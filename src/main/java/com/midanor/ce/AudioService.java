@@ -85,7 +85,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler = new Handler(Looper.getMainLooper());
         broadcaster = LocalBroadcastManager.getInstance(this);
         running = this;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
@@ -309,7 +309,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             open = getPackageManager().getLaunchIntentForPackage(getPackageName());
         }
         open.putExtra(EXTRA_FROM_NOTIFICATION, true);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT | ((Build.VERSION.SDK_INT >= 23) ? PendingIntent.FLAG_IMMUTABLE : 0);
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0);
         return new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
                 .setSmallIcon(R.drawable.ic_play)
                 .setContentTitle(AppInfo.getAppName(this, AppInfo.getAppNameId(this)))

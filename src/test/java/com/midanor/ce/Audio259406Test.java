@@ -136,7 +136,7 @@ public class Audio259406Test {
         assertEquals(View.VISIBLE, visibility(R.id.play));
         assertEquals(View.GONE, visibility(R.id.pause));
         assertEquals(View.INVISIBLE, visibility(R.id.time_current));
-        idle(500);
+        idle(BlinkController.INTERVAL_MILLIS);
         assertEquals(View.VISIBLE, visibility(R.id.time_current));
 
         send(AudioService.ACTION_PLAY, -1);

@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
@@ -189,7 +190,7 @@ public class PlaylistManagerTest {
         for (M m : BOTH) {
             received.clear();
             m.setCurrent.accept(null);
-            start(m.cls, intent(m, "LOAD", "fresh.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
+            start(m.cls, intent(m, "LOAD", "fresh.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS));
             Intent in = await(1);
             assertBroadcast(m, "PLAYLIST_LOADED", null, in);
             assertEquals(saved.id, in.getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -203,7 +204,7 @@ public class PlaylistManagerTest {
         new Playlist.Store(plainList()).save(app, "stale.json");
         File file = app.getFileStreamPath("stale.json");
         JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        json.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
+        json.put("timestamp", System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS);
         Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
         Files.write(app.getFileStreamPath("corrupt.json").toPath(), "{\"timestamp\":".getBytes());
         for (M m : BOTH) {
