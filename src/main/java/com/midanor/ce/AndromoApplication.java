@@ -21,9 +21,9 @@ public class AndromoApplication extends AirBopApplication {
     }
 
     // Opt out of analytics if the user has requested no tracking
-    static void configureAnalytics(final boolean enabled) {
+    static void configureAnalytics(final boolean optOut) {
 
-        if (enabled) {
+        if (optOut) {
             AnalyticsManager.optOut();
         } else {
             AnalyticsManager.optIn(context);

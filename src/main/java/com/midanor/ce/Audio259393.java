@@ -87,7 +87,7 @@ public class Audio259393 extends AndromoActivity
     volatile String lastHtml;
     private boolean autoPlayFirst;
     private boolean retainingInstance;
-    int defaultColor = -1;
+    int appNameId = -1;
 
     private CacheServiceLink cacheServiceLink;
 
@@ -491,8 +491,8 @@ public class Audio259393 extends AndromoActivity
         }
     }
 
-    private boolean hasNewHtml(String currentHtml) {
-        return (currentHtml != null) && (!currentHtml.equals(lastHtml));
+    private boolean hasNewHtml(String uri) {
+        return (uri != null) && (!uri.equals(lastHtml));
     }
 
     private boolean cacheFileExists(String fileName) {
@@ -818,9 +818,9 @@ public class Audio259393 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks defaultColor as not yet read from AppInfo.
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppNameId(this);
+        // -1 marks appNameId as not yet read from AppInfo.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -928,17 +928,17 @@ public class Audio259393 extends AndromoActivity
         refreshAnimating = false;
     }
 
-    private void applyThemeColors(int toolbarColor) {
+    private void applyThemeColors(int accentColor) {
         // With -1 and no toolbar theme, activeColor keeps its previous value, which is the field's
         // initial value on the first call.
-        if (toolbarColor == -1) {
+        if (accentColor == -1) {
             int theme = ThemeAttributes.getThemeResId(this, com.midanor.ce.R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarColor = ThemeAttributes.getForegroundColor(ThemeAttributes.getThemedContext(this, theme));
-                activeColor = toolbarColor;
+                accentColor = ThemeAttributes.getForegroundColor(ThemeAttributes.getThemedContext(this, theme));
+                activeColor = accentColor;
             }
         } else {
-            activeColor = toolbarColor;
+            activeColor = accentColor;
         }
         // Inactive falls back to the active color when no toolbar theme is found.
         inactiveColor = activeColor;
@@ -1371,7 +1371,7 @@ public class Audio259393 extends AndromoActivity
         if (repeatMenuItem != null) {
             SubMenu repeatMenu = repeatMenuItem.getSubMenu();
             if (repeatMenu != null) {
-                MenuItem repeatMenuItem1 = null;
+                MenuItem item = null;
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 int resId = com.midanor.ce.R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -1388,9 +1388,9 @@ public class Audio259393 extends AndromoActivity
                         break;
                     }
                 }
-                repeatMenuItem1 = repeatMenu.findItem(resId);
-                if (repeatMenuItem1 != null) {
-                    repeatMenuItem1.setChecked(true);
+                item = repeatMenu.findItem(resId);
+                if (item != null) {
+                    item.setChecked(true);
                 }
             }
         }
@@ -2008,7 +2008,7 @@ public class Audio259393 extends AndromoActivity
                             String nowPlaying = formatNowPlaying(audioItem);
                             String shareText = nowPlaying.length() == 0
                                     ? getString(com.midanor.ce.R.string.listening_to,
-                                    AppInfo.getAppName(this, defaultColor)) : nowPlaying;
+                                    AppInfo.getAppName(this, appNameId)) : nowPlaying;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2262,7 +2262,7 @@ public class Audio259393 extends AndromoActivity
                     shareText = formatNowPlaying(currentItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(com.midanor.ce.R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    shareText = getString(com.midanor.ce.R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2522,7 +2522,7 @@ public class Audio259393 extends AndromoActivity
                 // This is computed before playlist is replaced, so it compares the service's list
                 // with the old one. It is true when the service has no playlist or holds an
                 // earlier copy of this one, and only then is the service's list replaced below.
-                boolean serviceBound = (audioService != null) &&
+                boolean serviceTakesPlaylist = (audioService != null) &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getSavedShuffleMode();
@@ -2540,7 +2540,7 @@ public class Audio259393 extends AndromoActivity
                     // The loaded list is written back through the manager. The expanded branch
                     // skips this because the expand intent already sets SAVE_AFTER_EXPANDING.
                     savePlaylistToService();
-                    if (serviceBound) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
@@ -2562,7 +2562,7 @@ public class Audio259393 extends AndromoActivity
                 // No stored playlist could be loaded, so it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.midanor.ce.Audio259393.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean serviceBound = (audioService != null) &&
+                final boolean serviceTakesPlaylist = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2576,7 +2576,7 @@ public class Audio259393 extends AndromoActivity
                     updatePlaylistView();
                     updateShuffleIcon(getSavedShuffleMode());
                     updateRepeatIcon(getSavedRepeatMode());
-                    if (serviceBound) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }

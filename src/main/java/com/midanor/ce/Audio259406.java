@@ -75,7 +75,7 @@ public class Audio259406 extends AndromoActivity implements
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
 	private boolean retainingInstance;
-	int themeColor = -1;
+	int appNameId = -1;
 	private AudioService audioService;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -733,11 +733,11 @@ public class Audio259406 extends AndromoActivity implements
 		}
 	}
 
-	private boolean isNewHtml(String html) {
+	private boolean isNewHtml(String uri) {
 		// null gives false; any other value counts as new unless it equals lastBadHtml.
 		boolean newHtml = false;
-		if (html != null) {
-			if (html.equals(lastBadHtml)) {
+		if (uri != null) {
+			if (uri.equals(lastBadHtml)) {
 				newHtml = false;
 			} else {
 				newHtml = true;
@@ -890,9 +890,9 @@ public class Audio259406 extends AndromoActivity implements
 			int secondaryThemeResId = ThemeAttributes
 					.getThemeResId(this, R.attr.toolbar_theme);
 			if (secondaryThemeResId != 0) {
-				Context themeColor1 = ThemeAttributes
+				Context themedContext = ThemeAttributes
 						.getThemedContext(this, secondaryThemeResId);
-				selectedColor = ThemeAttributes.getForegroundColor(themeColor1);
+				selectedColor = ThemeAttributes.getForegroundColor(themedContext);
 			}
 		} else {
 			selectedColor = accentColor;
@@ -902,10 +902,10 @@ public class Audio259406 extends AndromoActivity implements
 		int secondaryThemeResId = ThemeAttributes
 				.getThemeResId(this, R.attr.toolbar_theme);
 		if (secondaryThemeResId != 0) {
-			Context secondaryThemeColor = ThemeAttributes
+			Context themedContext = ThemeAttributes
 					.getThemedContext(this, secondaryThemeResId);
 			unselectedColor = ThemeAttributes
-					.getInactiveColor(secondaryThemeColor, selectedColor);
+					.getInactiveColor(themedContext, selectedColor);
 		}
 
 		ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -947,11 +947,11 @@ public class Audio259406 extends AndromoActivity implements
 	}
 
 	private void setAsSound(int pos, int soundType) {
-		String s = Environment.getExternalStorageState();
+		String storageState = Environment.getExternalStorageState();
 		// Checks run in order: external storage mounted, playlist present, index valid, not a live
 		// stream, and a ringtone only on a phone. Each failure ends in a long toast and no service
 		// is started.
-		if (Environment.MEDIA_MOUNTED.equals(s)) {
+		if (Environment.MEDIA_MOUNTED.equals(storageState)) {
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(pos)) {
@@ -1551,12 +1551,12 @@ public class Audio259406 extends AndromoActivity implements
 			case MENU_GROUP_SHARE:
 				if (shareEnabled) {
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null) {
-							String itemName = describeItem(item2);
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null) {
+							String itemName = describeItem(audioItem);
 							if (itemName.length() == 0) {
 								itemName = getString(R.string.listening_to,
-										AppInfo.getAppName(this, themeColor));
+										AppInfo.getAppName(this, appNameId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1575,54 +1575,54 @@ public class Audio259406 extends AndromoActivity implements
 				return true;
 			case MENU_GROUP_CACHE:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null && item2.isDownloadable() && (!item2.type.isLiveStream())) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
 						// Each PendingIntent gets its own request code from RequestCodes.next(),
 						// because PendingIntents that differ only in extras resolve to the same
 						// one and would share one track index.
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
-						String trackTitle = item2.title;
-						Intent playIntent1 = new Intent
+						String trackTitle = audioItem.title;
+						Intent playIntent = new Intent
 								("com.midanor.ce.audio.action.PLAY",
 										null, this, AudioService.class);
-						playIntent1.putExtra
+						playIntent.putExtra
 								("com.midanor.ce.extra.TRACK_INDEX",
 										trackIndex);
-						playIntent1.putExtra("com.midanor.ce.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.midanor.ce.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent1.putExtra("com.midanor.ce.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.midanor.ce.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent1.putExtra
+						playIntent.putExtra
 								("com.midanor.ce.extra.PLAYLIST_MANAGER_PREFIX",
 										Audio259406_PlaylistManager
 												.getActionPrefix());
 						if (trackTitle != null && (!trackTitle.isEmpty())) {
-							playIntent1.putExtra("com.midanor.ce.extra.TITLE", trackTitle);
+							playIntent.putExtra("com.midanor.ce.extra.TITLE", trackTitle);
 						}
 						Intent loadIntent = Audio259406_PlaylistManager
 								.createLoadIntent(this, "Audio259406_playlist.json");
 						// The load intent travels with the play request so the playlist can be
 						// reloaded from Audio259406_playlist.json.
-						playIntent1.putExtra("com.midanor.ce.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.midanor.ce.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-						PendingIntent playIntent = PendingIntent
-								.getService(this, requestCode, playIntent1, 0);
-						if (playIntent != null) {
+						PendingIntent autoplayIntent = PendingIntent
+								.getService(this, requestCode, playIntent, 0);
+						if (autoplayIntent != null) {
 							// A bound cache service gets the request directly; otherwise a
 							// DOWNLOAD Intent starts the service with the same play request.
 							// Either break leads to the shared tail, which returns true.
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(item2.uri, false, true,
-										playIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true,
+										autoplayIntent);
 								break;
 							}
-							Intent intent2 = new Intent("com.midanor.ce.AudioCache.action.DOWNLOAD", null,
+							Intent downloadIntent = new Intent("com.midanor.ce.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.midanor.ce.extra.FROM_URI", item2.uri);
-							intent2.putExtra("com.midanor.ce.extra.AUTOPLAY", true);
-							intent2.putExtra("com.midanor.ce.extra.AUTOPLAY_INTENT", playIntent);
-							startService(intent2);
+							downloadIntent.putExtra("com.midanor.ce.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.midanor.ce.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.midanor.ce.extra.AUTOPLAY_INTENT", autoplayIntent);
+							startService(downloadIntent);
 							break;
 						}
 						Toast.makeText
@@ -1634,26 +1634,26 @@ public class Audio259406 extends AndromoActivity implements
 				return true;
 			case MENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null && item2.isDownloadable() && (!item2.type.isLiveStream())) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(item2.uri);
+							audioCacheService.queueDownload(audioItem.uri);
 							return true;
 						}
-						Intent intent3 = new Intent("com.midanor.ce.AudioCache.action.DOWNLOAD",
+						Intent downloadIntent = new Intent("com.midanor.ce.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent3.putExtra("com.midanor.ce.extra.FROM_URI", item2.uri);
-						intent3.putExtra("com.midanor.ce.extra.AUTOPLAY", false);
-						startService(intent3);
+						downloadIntent.putExtra("com.midanor.ce.extra.FROM_URI", audioItem.uri);
+						downloadIntent.putExtra("com.midanor.ce.extra.AUTOPLAY", false);
+						startService(downloadIntent);
 						return true;
 					}
 				}
 				return true;
 			case MENU_GROUP_REFRESH_CACHE:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -1671,9 +1671,9 @@ public class Audio259406 extends AndromoActivity implements
 					if (pause) {
 						audioService.playerType = 0;
 						audioService.setAutoStart(false);
-						Intent intent2 = new Intent(audioService.getPauseAction(), null, this,
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
-						startService(intent2);
+						startService(pauseIntent);
 					}
 				}
 				return true;
@@ -1684,9 +1684,9 @@ public class Audio259406 extends AndromoActivity implements
 					if (stop) {
 						audioService.playerType = 0;
 						audioService.setAutoStart(false);
-						Intent intent3 = new Intent(audioService.getStopAction(), null, this,
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
-						startService(intent3);
+						startService(stopIntent);
 					}
 				}
 				return true;
@@ -1715,16 +1715,16 @@ public class Audio259406 extends AndromoActivity implements
 				return true;
 			case MENU_GROUP_DELETE_CACHE:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.removeCachedFile(item2.uri);
+							audioCacheService.removeCachedFile(audioItem.uri);
 							return true;
 						}
-						Intent intent4 = new Intent("com.midanor.ce.AudioCache.action.DELETE",
+						Intent deleteIntent = new Intent("com.midanor.ce.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent4.putExtra("com.midanor.ce.extra.FROM_URI", item2.uri);
-						startService(intent4);
+						deleteIntent.putExtra("com.midanor.ce.extra.FROM_URI", audioItem.uri);
+						startService(deleteIntent);
 						return true;
 					}
 				}
@@ -1786,8 +1786,8 @@ public class Audio259406 extends AndromoActivity implements
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeColor == -1) {
-			themeColor = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 		boolean gettingTrackinfo = false;
 		if (savedInstanceState != null) {
@@ -1864,9 +1864,9 @@ public class Audio259406 extends AndromoActivity implements
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LinearLayout adLayout1 = (LinearLayout) findViewById
+		LinearLayout adLayout = (LinearLayout) findViewById
 				(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, adLayout1);
+		AdLoader.loadContentAd(this, adLayout);
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -1967,9 +1967,9 @@ public class Audio259406 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adLayout1 = (LinearLayout) findViewById
+		LinearLayout adLayout = (LinearLayout) findViewById
 				(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, adLayout1);
+		AdLoader.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -2027,7 +2027,7 @@ public class Audio259406 extends AndromoActivity implements
 				}
 				if (trackName.length() == 0) {
 					trackName = getString
-							(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+							(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2334,9 +2334,9 @@ public class Audio259406 extends AndromoActivity implements
 								}
 							};
 					if (audioItem.isAsset()) {
-						AssetTrackInfoLoader assetLoader1 =
+						AssetTrackInfoLoader assetLoader =
 								new AssetTrackInfoLoader(callback);
-						trackInfoTask = assetLoader1;
+						trackInfoTask = assetLoader;
 						try {
 							String itemFile = audioItem.uri;
 							// Needs a non-null playlist. Asset paths are relative to its asset
@@ -2346,7 +2346,7 @@ public class Audio259406 extends AndromoActivity implements
 							if (fileFolder != null && (!"".equals(fileFolder))) {
 								itemFile = fileFolder + "/" + itemFile;
 							}
-							assetLoader1.execute(new AssetFileDescriptor[]{getAssets().openFd(itemFile)});
+							assetLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(itemFile)});
 						} catch (IOException e) {
 							// An asset that cannot be opened still shows the dialog, with title
 							// and description only.
@@ -2372,12 +2372,12 @@ public class Audio259406 extends AndromoActivity implements
 							}
 						}
 					} else {
-						RemoteTrackInfoLoader remoteLoader1 =
+						RemoteTrackInfoLoader remoteLoader =
 								new RemoteTrackInfoLoader(callback);
-						trackInfoTask = remoteLoader1;
+						trackInfoTask = remoteLoader;
 						String[] params = new String[1];
 						params[0] = audioItem.uri;
-						remoteLoader1.execute(params);
+						remoteLoader.execute(params);
 					}
 				}
 				return;
@@ -2763,12 +2763,12 @@ public class Audio259406 extends AndromoActivity implements
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
+			String action = intent.getAction();
 			// Every broadcast is ignored unless this playlist is the one playing.
 			if (!isPlayingPlaylist()) {
 				return;
 			}
-			if ("com.midanor.ce.broadcast.STATE_CHANGED".equals(s)) {
+			if ("com.midanor.ce.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.midanor.ce.extra.STATE");
 				intent.getIntExtra("com.midanor.ce.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold a PlaybackState name; any other value makes valueOf
@@ -2823,7 +2823,7 @@ public class Audio259406 extends AndromoActivity implements
 				}
 				return;
 			}
-			if ("com.midanor.ce.broadcast.POSITION_CHANGED".equals(s)) {
+			if ("com.midanor.ce.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int position = intent.getIntExtra
 							("com.midanor.ce.extra.SEEK_POSITION", 0);
@@ -2832,7 +2832,7 @@ public class Audio259406 extends AndromoActivity implements
 				}
 				return;
 			}
-			if ("com.midanor.ce.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+			if ("com.midanor.ce.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String title =
 						intent.getStringExtra
 								("com.midanor.ce.extra.NOW_PLAYING_TEXT");
@@ -2849,8 +2849,8 @@ public class Audio259406 extends AndromoActivity implements
 				setTrackTitle(title);
 				return;
 			}
-			if (!"com.midanor.ce.broadcast.TRACK_CHANGED".equals(s)
-					&& "com.midanor.ce.broadcast.ERROR".equals(s)) {
+			if (!"com.midanor.ce.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.midanor.ce.broadcast.ERROR".equals(action)) {
 				String errorMessage = intent.getStringExtra
 						("com.midanor.ce.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
@@ -2878,8 +2878,8 @@ public class Audio259406 extends AndromoActivity implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean refresh = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheSettings.isEnabled();
-				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playing = activity.playlist.isSamePlaylist
 							(activity.audioService.getPlaylist());
@@ -2898,12 +2898,12 @@ public class Audio259406 extends AndromoActivity implements
 								// An item flagged available whose file is gone, or whose storage
 								// is unavailable, is marked unavailable.
 								if (cacheItem.available) {
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setAvailable(uri, false);
 										refresh = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setAvailable(uri, true);
 									} else {
 										activity.audioCacheService.updateStatus(uri, CacheItem.CacheItemState.NONE);
@@ -2913,7 +2913,7 @@ public class Audio259406 extends AndromoActivity implements
 								CacheItem.CacheItemState state = cacheItem.state;
 								// QUEUED items are queued again only when queueing is enabled and
 								// the item is cacheable and not a live stream.
-								if (queueEnabled && state == CacheItem.CacheItemState.QUEUED) {
+								if (autoDownloadEnabled && state == CacheItem.CacheItemState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(item.uri);
 									}
@@ -2958,7 +2958,7 @@ public class Audio259406 extends AndromoActivity implements
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.available) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setAvailable(uri, false);
@@ -2966,7 +2966,7 @@ public class Audio259406 extends AndromoActivity implements
 									if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setAvailable(uri, true);
 									} else {
 										activity.audioCacheService.updateStatus(uri, CacheItem.CacheItemState.NONE);

@@ -24,7 +24,7 @@ public class Audio259406_PlaylistManager extends IntentService {
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.Store loader;
+	private volatile Playlist.Store store;
 	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 	
@@ -89,38 +89,38 @@ public class Audio259406_PlaylistManager extends IntentService {
 	// if maxAgeMillis is greater than 0, a playlist whose timestamp lies
 	// further back than that (or in the future) is treated as stale
 	// and not returned.
-	private Playlist loadPlaylist(String playlistResourceName, long maxAgeMillis) {
+	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.Store();
+		store = new Playlist.Store();
 		
-		// load the Playlist by reading the data stored in playlistResourceName.
-		if (loader != null) {
+		// load the Playlist by reading the data stored in playlistFilename.
+		if (store != null) {
 			try {
 				long loadBeganMillis = System.currentTimeMillis();
-				loader.load(this, playlistResourceName);
+				store.load(this, playlistFilename);
 				// A cancelled read leaves the status as the caller set it (LOADING), a failed one
 				// sets ERROR_LOADING; both return null.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!store.isCancelled() && !store.isFailed()) {
 					boolean tooOld = false;
 					if (maxAgeMillis > 0)
 					{
 						// A negative value means the file's timestamp is in the future. Example:
 						// with maxAgeMillis 86,400,000 (one day), a timestamp two days back gives
 						// 172,800,000, which is larger, so the playlist is STALE.
-						long loadedAgoMillis = loadBeganMillis - loader.timestamp;
+						long loadedAgoMillis = loadBeganMillis - store.timestamp;
 						if ((loadedAgoMillis < 0) || (loadedAgoMillis > maxAgeMillis))
 							tooOld = true;
 					}
 					if (tooOld) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// let a running AudioService instance know that there's a new playlist
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				} else if (loader.isFailed()) {
+				} else if (store.isFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
@@ -160,29 +160,29 @@ public class Audio259406_PlaylistManager extends IntentService {
 	}
 	
 	// saves the given playlist to the given filename
-	private void savePlaylist(Playlist playlist, String playlistResourceName) {
-		if ((playlist != null) && (playlistResourceName != null) && !"".equals(playlistResourceName)) {
+	private void savePlaylist(Playlist playlist, String playlistFilename) {
+		if ((playlist != null) && (playlistFilename != null) && !"".equals(playlistFilename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Store(playlist);
-			if (loader != null) {
+			store = new Playlist.Store(playlist);
+			if (store != null) {
 				try {
-					loader.save(this, playlistResourceName);
+					store.save(this, playlistFilename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra(EXTRA_FILENAME, playlistResourceName);
+					broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(playlistResourceName, null);
+					broadcastError(playlistFilename, null);
 				}
 			}
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(playlistResourceName, null);
+			broadcastError(playlistFilename, null);
 		}
 	}
 	
@@ -203,15 +203,15 @@ public class Audio259406_PlaylistManager extends IntentService {
 		}
 	}
 	
-	private void broadcastError(String playlistResourceName, String playlistId) {
+	private void broadcastError(String playlistFilename, String playlistId) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// This carries whatever status was set last, so callers must call setStatus before
 		// broadcasting an error.
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-		if (playlistResourceName != null)
-			broadcastIntent.putExtra(EXTRA_FILENAME, playlistResourceName);
+		if (playlistFilename != null)
+			broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(broadcastIntent);
@@ -251,11 +251,11 @@ public class Audio259406_PlaylistManager extends IntentService {
 	
 	@Override
 	public void onDestroy() {
-		// A loader that is writing is not marked cancelled here, so a save in progress is left to
+		// A store that is writing is not marked cancelled here, so a save in progress is left to
 		// finish.
-		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isRunning() || loader.isPending())
-				loader.state = Playlist.Store.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (store != null)) {
+			if (store.isRunning() || store.isPending())
+				store.state = Playlist.Store.State.CANCELLED;
 		}
 		if (expander != null) {
 			if (expander.isRunning() || expander.isPending())
@@ -271,20 +271,20 @@ public class Audio259406_PlaylistManager extends IntentService {
 			
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String playlistResourceName = intent.getStringExtra(EXTRA_FILENAME);
+				final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
 				// by default, playlist files older than a day are treated as stale
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
-				if ((playlistResourceName != null) && !"".equals(playlistResourceName)) {
-					Playlist playlist = loadPlaylist(playlistResourceName, maxAgeMillis);
+				if ((playlistFilename != null) && !"".equals(playlistFilename)) {
+					Playlist playlist = loadPlaylist(playlistFilename, maxAgeMillis);
 					
 					// Cancellation wins over a successfully loaded playlist, which is then neither
 					// cached nor broadcast.
 					if (cancelled || 
-							(loader != null && loader.isCancelled()) ||
+							(store != null && store.isCancelled()) ||
 							(expander != null && expander.isCancelled())) {
 						// user cancelled playlist loading prematurely
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(playlistResourceName, null);
+						broadcastError(playlistFilename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -293,7 +293,7 @@ public class Audio259406_PlaylistManager extends IntentService {
 							// The cache is set before broadcasting so receivers that call
 							// getCurrentPlaylist get this playlist.
 							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_FILENAME, playlistResourceName);
+							broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
@@ -302,13 +302,13 @@ public class Audio259406_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-						broadcastIntent.putExtra(EXTRA_FILENAME, playlistResourceName);
+						broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// no filename was given
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(playlistResourceName, null);
+					broadcastError(playlistFilename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -413,8 +413,8 @@ public class Audio259406_PlaylistManager extends IntentService {
 			// Once set, the flag stays true for this service instance, so later LOAD or EXPAND
 			// intents in the same queue report as cancelled.
 			cancelled = true;
-			if (loader != null)
-				loader.state = Playlist.Store.State.CANCELLED;
+			if (store != null)
+				store.state = Playlist.Store.State.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

@@ -104,17 +104,17 @@ public class AudioCacheService extends Service implements CacheServiceLink {
 	 */
 	private Listener statusListener = new Listener() {
 		@Override
-		public final void onStatusChanged(String filePath, CacheItem.CacheItemState state) {
+		public final void onStatusChanged(String key, CacheItem.CacheItemState state) {
 			lastChangeTime = System.currentTimeMillis();
 
 			Intent intent = new Intent();
 			intent.setAction("com.midanor.ce.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.midanor.ce.extra.STATUS", state.name());
-			intent.putExtra("com.midanor.ce.extra.FILE", filePath);
+			intent.putExtra("com.midanor.ce.extra.FILE", key);
 			localBroadcastManager.sendBroadcast(intent);
 			if (listener != null) {
-				listener.onStatusChanged(filePath, state);
+				listener.onStatusChanged(key, state);
 			}
 		}
 	};
@@ -703,8 +703,8 @@ public class AudioCacheService extends Service implements CacheServiceLink {
             String fileKey = intent.getStringExtra("com.midanor.ce.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.midanor.ce.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.midanor.ce.extra.AUTOPLAY", false);
-            PendingIntent intent2 = intent.getParcelableExtra("com.midanor.ce.extra.AUTOPLAY_INTENT");
-            startDownload(fileKey, overwrite, autoplay, intent2);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.midanor.ce.extra.AUTOPLAY_INTENT");
+            startDownload(fileKey, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals("com.midanor.ce.AudioCache.action.DELETE")) {
             String fileKey = intent.getStringExtra("com.midanor.ce.extra.FROM_URI");
@@ -755,11 +755,11 @@ public class AudioCacheService extends Service implements CacheServiceLink {
                 		cacheMap.setStatus(key, CacheItem.CacheItemState.DOWNLOADED);
                 		boolean doAutoplay = intent.getBooleanExtra("com.midanor.ce.extra.AUTOPLAY", false);
 						if (doAutoplay) {
-                            PendingIntent intent2 = intent.getParcelableExtra("com.midanor.ce.extra.AUTOPLAY_INTENT");
-		    				if (intent2 != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.midanor.ce.extra.AUTOPLAY_INTENT");
+		    				if (autoplayIntent != null) {
                     			try {
                     				// A cancelled autoplay PendingIntent is ignored.
-                    				intent2.send();
+                    				autoplayIntent.send();
 		    					}
 								catch (PendingIntent.CanceledException ignored) {
 		    					}
@@ -1058,10 +1058,10 @@ public class AudioCacheService extends Service implements CacheServiceLink {
             		String path = intent.getStringExtra("com.midanor.ce.extra.PATH");
             		boolean doAutoplay = intent.getBooleanExtra("com.midanor.ce.extra.AUTOPLAY", false);
 					if (doAutoplay) {
-                        PendingIntent intent2 = intent.getParcelableExtra("com.midanor.ce.extra.AUTOPLAY_INTENT");
-	    				if (intent2 != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.midanor.ce.extra.AUTOPLAY_INTENT");
+	    				if (autoplayIntent != null) {
                 			try {
-                				intent2.send();
+                				autoplayIntent.send();
 							} catch (PendingIntent.CanceledException ignored) {
 	    					}
 	    				}

@@ -8,6 +8,6 @@ public interface CacheServiceLink {
 
     /** Told of every change of a cache item, with the item's key and its state after it. */
     interface Listener {
-        void onStatusChanged(String filePath, CacheItem.CacheItemState state);
+        void onStatusChanged(String key, CacheItem.CacheItemState state);
     }
 }

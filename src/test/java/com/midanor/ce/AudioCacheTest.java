@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 /** FileDownloader and AudioCacheService driven by their intents, files from a loopback server. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
-    private static final String X = "com.midanor.ce.extra.";
+    private static final String EXTRA = "com.midanor.ce.extra.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
     private static final List<ServiceController<?>> services = new ArrayList<>();
@@ -135,10 +135,10 @@ public class AudioCacheTest {
     }
 
     private Intent downloadIntent(String path, File to, long timestamp) {
-        return new Intent(app, FileDownloader.class).putExtra(X + "FROM_URI", url(path))
-                .putExtra(X + "TO_PATH", to.getPath()).putExtra(X + "ACCEPT_HEADER", "audio/*")
-                .putExtra(X + "TIMESTAMP", timestamp)
-                .putStringArrayListExtra(X + "UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Arrays.asList("text/html")));
+        return new Intent(app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", url(path))
+                .putExtra(EXTRA + "TO_PATH", to.getPath()).putExtra(EXTRA + "ACCEPT_HEADER", "audio/*")
+                .putExtra(EXTRA + "TIMESTAMP", timestamp)
+                .putStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Arrays.asList("text/html")));
     }
 
     private static <T extends Service> ServiceController<T> track(ServiceController<T> service) {
@@ -151,8 +151,8 @@ public class AudioCacheTest {
     }
 
     private static Intent cancelIntent(String uri, long timestamp) {
-        return new Intent("com.midanor.ce.FileDownloader.action.CANCEL").putExtra(X + "FROM_URI", uri)
-                .putExtra(X + "TIMESTAMP", timestamp);
+        return new Intent("com.midanor.ce.FileDownloader.action.CANCEL").putExtra(EXTRA + "FROM_URI", uri)
+                .putExtra(EXTRA + "TIMESTAMP", timestamp);
     }
 
     /** Runs the service that the code under test started last, with the intent it was given. */
@@ -178,11 +178,11 @@ public class AudioCacheTest {
     public void downloaderSavesTheFileAndReportsProgress() throws Exception {
         File to = file("a.mp3");
         download(downloadIntent("/a.mp3", to, 0));
-        assertEquals(url("/a.mp3"), await(action("FileDownloader", "DOWNLOADING")).getStringExtra(X + "FROM_URI"));
+        assertEquals(url("/a.mp3"), await(action("FileDownloader", "DOWNLOADING")).getStringExtra(EXTRA + "FROM_URI"));
         Intent progress = await(action("FileDownloader", "PROGRESS"));
-        assertEquals(1000, progress.getLongExtra(X + "TOTAL_BYTES", 0));
-        assertEquals(1000, progress.getLongExtra(X + "PROGRESS_BYTES", 0));
-        assertEquals(to.getAbsolutePath(), await(action("FileDownloader", "DOWNLOADED")).getStringExtra(X + "TO_PATH"));
+        assertEquals(1000, progress.getLongExtra(EXTRA + "TOTAL_BYTES", 0));
+        assertEquals(1000, progress.getLongExtra(EXTRA + "PROGRESS_BYTES", 0));
+        assertEquals(to.getAbsolutePath(), await(action("FileDownloader", "DOWNLOADED")).getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(1000, Files.readAllBytes(to.toPath()).length);
         assertEquals("audio/*", accept);
     }
@@ -190,9 +190,9 @@ public class AudioCacheTest {
     @Test
     public void downloaderReportsHttpErrorsAndUnacceptableTypes() throws Exception {
         ServiceController<FileDownloader> downloader = download(downloadIntent("/missing.mp3", file("m.mp3"), 0));
-        assertTrue(await(action("FileDownloader", "ERROR")).getStringExtra(X + "ERROR_MESSAGE").contains("404"));
+        assertTrue(await(action("FileDownloader", "ERROR")).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         downloader.withIntent(downloadIntent("/page.mp3", file("p.mp3"), 0)).startCommand(0, 2);
-        assertTrue(await(action("FileDownloader", "ERROR")).getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
+        assertTrue(await(action("FileDownloader", "ERROR")).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertTrue(take(action("FileDownloader", "DOWNLOADED")).isEmpty());
         assertFalse(file("m.mp3").exists() || file("p.mp3").exists() || file("p.mp3.part").exists());
     }
@@ -203,7 +203,7 @@ public class AudioCacheTest {
         ServiceController<FileDownloader> downloader = download(downloadIntent("/slow.mp3", to, 0));
         assertTrue(started.await(10, TimeUnit.SECONDS));
         downloader.withIntent(cancelIntent(url("/slow.mp3"), System.currentTimeMillis())).startCommand(0, 2);
-        assertEquals(url("/slow.mp3"), await(action("FileDownloader", "CANCELLED")).getStringExtra(X + "FROM_URI"));
+        assertEquals(url("/slow.mp3"), await(action("FileDownloader", "CANCELLED")).getStringExtra(EXTRA + "FROM_URI"));
         downloader.destroy();
         release.countDown();
         await(action("FileDownloader", "CANCELLED"));
@@ -226,7 +226,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void aCancelIsNoDownloadAndNeedNameNone() throws Exception {
+    public void aCancelIsNoDownloadAndNeedsNoExtras() throws Exception {
         ServiceController<FileDownloader> downloader = download(cancelIntent(url("/other.mp3"), 0));
         downloader.withIntent(downloadIntent("/a.mp3", file("a.mp3"), 0)).startCommand(0, 2);
         await(action("FileDownloader", "DOWNLOADED"));
@@ -247,7 +247,7 @@ public class AudioCacheTest {
             long last = 0;
             List<Intent> progress = take(action("FileDownloader", "PROGRESS"));
             for (int i = 0; i < progress.size(); i++) {
-                long bytes = progress.get(i).getLongExtra(X + "PROGRESS_BYTES", 0);
+                long bytes = progress.get(i).getLongExtra(EXTRA + "PROGRESS_BYTES", 0);
                 assertTrue(i == progress.size() - 1 ? bytes == c[0] : bytes - last >= c[1] && bytes - last < c[1] + 65536);
                 last = bytes;
             }
@@ -259,25 +259,25 @@ public class AudioCacheTest {
     @Test
     public void downloadCachesTheFileOnceAndDeleteRemovesIt() throws Exception {
         ServiceController<AudioCacheService> service = cacheService();
-        command(service, "DOWNLOAD", X + "FROM_URI", url("/t.mp3"));
+        command(service, "DOWNLOAD", EXTRA + "FROM_URI", url("/t.mp3"));
         runStarted(FileDownloader.class);
-        String path = await(action("AudioCache", "DOWNLOADED")).getStringExtra(X + "TO_PATH");
+        String path = await(action("AudioCache", "DOWNLOADED")).getStringExtra(EXTRA + "TO_PATH");
         assertTrue(path.startsWith(app.getExternalCacheDir().getPath()) && new File(path).exists());
         assertTrue(service.get().isInCache(url("/t.mp3")));
-        command(service, "DOWNLOAD", X + "FROM_URI", url("/t.mp3"));
-        assertEquals(path, await(action("AudioCache", "ALREADY_IN_CACHE")).getStringExtra(X + "TO_PATH"));
+        command(service, "DOWNLOAD", EXTRA + "FROM_URI", url("/t.mp3"));
+        assertEquals(path, await(action("AudioCache", "ALREADY_IN_CACHE")).getStringExtra(EXTRA + "TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
-        command(service, "DELETE", X + "FROM_URI", url("/t.mp3"));
-        assertEquals(path, await(action("AudioCache", "DELETED")).getStringExtra(X + "TO_PATH"));
+        command(service, "DELETE", EXTRA + "FROM_URI", url("/t.mp3"));
+        assertEquals(path, await(action("AudioCache", "DELETED")).getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(new File(path).exists() || service.get().isInCache(url("/t.mp3")));
     }
 
     @Test
     public void foregroundEndsWhenTheLastCountedDownloadEnds() throws Exception {
         ServiceController<AudioCacheService> service = cacheService();
-        command(service, "DOWNLOAD", X + "FROM_URI", url("/c.mp3"));
-        command(service, "DOWNLOAD", X + "FROM_URI", url("/c.mp3"));
-        command(service, "DOWNLOAD", X + "FROM_URI", url("/missing.mp3"));
+        command(service, "DOWNLOAD", EXTRA + "FROM_URI", url("/c.mp3"));
+        command(service, "DOWNLOAD", EXTRA + "FROM_URI", url("/c.mp3"));
+        command(service, "DOWNLOAD", EXTRA + "FROM_URI", url("/missing.mp3"));
         runStarted(FileDownloader.class);
         await(action("AudioCache", "DOWNLOADED"));
         assertFalse(shadowOf(service.get()).isForegroundStopped());
@@ -286,12 +286,12 @@ public class AudioCacheTest {
         assertTrue(shadowOf(service.get()).isForegroundStopped());
         assertNull(shadowOf(app).getNextStartedService());
         // A file already in the cache is downloaded by nobody, so its count ends at once.
-        command(service, "DOWNLOAD", X + "FROM_URI", url("/c.mp3"));
+        command(service, "DOWNLOAD", EXTRA + "FROM_URI", url("/c.mp3"));
         await(action("AudioCache", "ALREADY_IN_CACHE"));
         assertTrue(shadowOf(service.get()).isForegroundStopped());
         // So does a download refused because the storage is gone.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        command(service, "DOWNLOAD", X + "FROM_URI", url("/d.mp3"));
+        command(service, "DOWNLOAD", EXTRA + "FROM_URI", url("/d.mp3"));
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
     }
@@ -300,7 +300,7 @@ public class AudioCacheTest {
     public void aDownloadForAnotherCacheFileIsRecordedInIt() throws Exception {
         ServiceController<AudioCacheService> service = cacheService();
         service.get().setCurrentFile("first.dat");
-        command(service, "DOWNLOAD", X + "FROM_URI", url("/u.mp3"));
+        command(service, "DOWNLOAD", EXTRA + "FROM_URI", url("/u.mp3"));
         service.get().setCurrentFile("second.dat");
         shadowOf(app).getNextStartedService(); // loads first.dat
         runStarted(FileDownloader.class);
@@ -308,7 +308,7 @@ public class AudioCacheTest {
         shadowOf(app).getNextStartedService(); // saves first.dat
         shadowOf(app).getNextStartedService(); // loads second.dat
         runStarted(AudioCacheUpdater.class);
-        assertEquals(url("/u.mp3"), await(action("AudioCache", "DOWNLOADED")).getStringExtra(X + "FROM_URI"));
+        assertEquals(url("/u.mp3"), await(action("AudioCache", "DOWNLOADED")).getStringExtra(EXTRA + "FROM_URI"));
         assertTrue(AudioCacheService.getCacheMap("first.dat").isAvailable(url("/u.mp3")));
         assertTrue(AudioCacheMap.readFrom(app.getFileStreamPath("first.dat")).isAvailable(url("/u.mp3")));
         assertFalse(service.get().hasItem(url("/u.mp3")));
@@ -320,16 +320,16 @@ public class AudioCacheTest {
         ServiceController<AudioCacheService> first = cacheService();
         first.get().updateStatus("k", CacheItem.CacheItemState.PAUSED);
         first.get().updateProgress("k", 42);
-        command(first, "SAVE_CACHE", X + "FILENAME", "saved.dat");
+        command(first, "SAVE_CACHE", EXTRA + "FILENAME", "saved.dat");
         runStarted(AudioCacheSaver.class);
-        assertEquals("saved.dat", await(action("AudioCache", "SAVED")).getStringExtra(X + "FILENAME"));
+        assertEquals("saved.dat", await(action("AudioCache", "SAVED")).getStringExtra(EXTRA + "FILENAME"));
         first.destroy();
         // A second service finds an empty map registered and restores the saved one from its file.
         AudioCacheService.registerMap("saved.dat", new AudioCacheMap(null));
         ServiceController<AudioCacheService> second = cacheService();
         second.get().setCurrentFile("saved.dat");
         assertFalse(second.get().hasItem("k"));
-        command(second, "LOAD_CACHE", X + "FILENAME", "saved.dat");
+        command(second, "LOAD_CACHE", EXTRA + "FILENAME", "saved.dat");
         runStarted(AudioCacheLoader.class);
         await(action("AudioCache", "LOADED"));
         CacheItem item = second.get().getCacheItem("k");
@@ -349,11 +349,11 @@ public class AudioCacheTest {
         Thread.sleep(5);
         service.updateStatus("n", CacheItem.CacheItemState.QUEUED);
         runStarted(AudioCacheSaver.class);
-        assertEquals("before.dat", await(action("AudioCache", "SAVED")).getStringExtra(X + "FILENAME"));
+        assertEquals("before.dat", await(action("AudioCache", "SAVED")).getStringExtra(EXTRA + "FILENAME"));
         shadowOf(app).getNextStartedService(); // loads after.dat
         service.queueDownload("");
         Intent save = shadowOf(app).getNextStartedService();
-        assertEquals("after.dat", save.getStringExtra(X + "FILENAME"));
+        assertEquals("after.dat", save.getStringExtra(EXTRA + "FILENAME"));
         assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
     }
 
@@ -361,7 +361,7 @@ public class AudioCacheTest {
     public void mergeAndDeleteFoldsAnotherCacheFileIntoTheCurrentOne() throws Exception {
         ServiceController<AudioCacheService> other = cacheService();
         other.get().setAvailable("old", true);
-        command(other, "SAVE_CACHE", X + "FILENAME", "old.dat");
+        command(other, "SAVE_CACHE", EXTRA + "FILENAME", "old.dat");
         runStarted(AudioCacheSaver.class);
         await(action("AudioCache", "SAVED"));
         other.destroy();
@@ -374,7 +374,7 @@ public class AudioCacheTest {
         service.updateStatus("new", CacheItem.CacheItemState.QUEUED);
         service.mergeAndDelete("old.dat");
         runStarted(AudioCacheLoader.class);
-        assertEquals("old.dat", await(action("AudioCache", "LOADED")).getStringExtra(X + "FILENAME"));
+        assertEquals("old.dat", await(action("AudioCache", "LOADED")).getStringExtra(EXTRA + "FILENAME"));
         assertTrue(service.isInCache("old") && service.hasItem("new"));
         assertSame(AudioCacheService.getCacheMap("current.dat"), service.cacheMap);
         for (int i = 0; i < 500 && app.getFileStreamPath("old.dat").exists(); i++) {

@@ -48,7 +48,7 @@ public class PlaylistManagerTest {
             {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"};
 
     /** One manager: its class, a copy reading its track files from {@link #remoteUrl}, and statics. */
-    static final class M {
+    static final class Manager {
         final Class<? extends IntentService> cls, remote;
         final String prefix;
         final Supplier<Playlist> current;
@@ -56,7 +56,7 @@ public class PlaylistManagerTest {
         final Function<ContextWrapper, PlaylistStatus> status;
         final Function<ContextWrapper, boolean[]> flags;
 
-        M(Class<? extends IntentService> cls, Class<? extends IntentService> remote, Supplier<Playlist> current,
+        Manager(Class<? extends IntentService> cls, Class<? extends IntentService> remote, Supplier<Playlist> current,
           Consumer<Playlist> setCurrent, Function<ContextWrapper, PlaylistStatus> status,
           Function<ContextWrapper, boolean[]> flags) {
             this.cls = cls;
@@ -69,12 +69,12 @@ public class PlaylistManagerTest {
         }
     }
 
-    static final M[] BOTH = {
-        new M(Audio259393_PlaylistManager.class, Remote393.class, Audio259393_PlaylistManager::getCurrentPlaylist,
+    static final Manager[] BOTH = {
+        new Manager(Audio259393_PlaylistManager.class, Remote393.class, Audio259393_PlaylistManager::getCurrentPlaylist,
                 Audio259393_PlaylistManager::setCurrentPlaylist, Audio259393_PlaylistManager::readStatus,
                 c -> new boolean[] {Audio259393_PlaylistManager.isLoading(c),
                     Audio259393_PlaylistManager.isSaving(c), Audio259393_PlaylistManager.isExpanding(c)}),
-        new M(Audio259406_PlaylistManager.class, Remote406.class, Audio259406_PlaylistManager::getCurrentPlaylist,
+        new Manager(Audio259406_PlaylistManager.class, Remote406.class, Audio259406_PlaylistManager::getCurrentPlaylist,
                 Audio259406_PlaylistManager::setCurrentPlaylist, Audio259406_PlaylistManager::readStatus,
                 c -> new boolean[] {Audio259406_PlaylistManager.isLoading(c),
                     Audio259406_PlaylistManager.isSaving(c), Audio259406_PlaylistManager.isExpanding(c)})
@@ -114,7 +114,7 @@ public class PlaylistManagerTest {
     public void listen() {
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (M m : BOTH) {
+        for (Manager m : BOTH) {
             for (String b : BROADCASTS) {
                 filter.addAction(m.prefix + "broadcast." + b);
             }
@@ -140,12 +140,12 @@ public class PlaylistManagerTest {
         return c;
     }
 
-    private Intent intent(M m, String action, String filename) {
+    private Intent intent(Manager m, String action, String filename) {
         return new Intent(m.prefix + "action." + action, null, app, m.cls).putExtra(EXTRA + "FILENAME", filename);
     }
 
     /** The EXPAND intent of a screen's expandPlaylist(), for the Audio259406 arrays. */
-    private Intent expandIntent(M m, String filename) {
+    private Intent expandIntent(Manager m, String filename) {
         Playlist.PlaylistExpander base = new Playlist.PlaylistExpander(app);
         base.name = "Audio259406/playlist_740117_591227_259406";
         base.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -169,7 +169,7 @@ public class PlaylistManagerTest {
         throw new AssertionError("only " + received.size() + " broadcasts");
     }
 
-    private void assertBroadcast(M m, String action, PlaylistStatus status, Intent in) {
+    private void assertBroadcast(Manager m, String action, PlaylistStatus status, Intent in) {
         assertEquals(m.prefix + "broadcast." + action, in.getAction());
         if (status != null) {
             assertEquals(status.name(), in.getStringExtra(EXTRA + "STATUS"));
@@ -187,7 +187,7 @@ public class PlaylistManagerTest {
     public void loadOfFreshFileBroadcastsLoadedAndSetsCurrent() throws Exception {
         Playlist saved = plainList();
         new Playlist.Store(saved).save(app, "fresh.json");
-        for (M m : BOTH) {
+        for (Manager m : BOTH) {
             received.clear();
             m.setCurrent.accept(null);
             start(m.cls, intent(m, "LOAD", "fresh.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS));
@@ -207,7 +207,7 @@ public class PlaylistManagerTest {
         json.put("timestamp", System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS);
         Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
         Files.write(app.getFileStreamPath("corrupt.json").toPath(), "{\"timestamp\":".getBytes());
-        for (M m : BOTH) {
+        for (Manager m : BOTH) {
             received.clear();
             ServiceController<?> c = start(m.cls, intent(m, "LOAD", "stale.json"));
             assertBroadcast(m, "PLAYLIST_NOT_LOADED", PlaylistStatus.STALE, await(1));
@@ -222,7 +222,7 @@ public class PlaylistManagerTest {
     public void expandReplacesThePlaylistEntryByItsTracksThenSaves() throws Exception {
         ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
         started.add(player);
-        for (M m : BOTH) {
+        for (Manager m : BOTH) {
             received.clear();
             player.get().setPlaylist(null);
             start(m.cls, expandIntent(m, "expanded.json"));
@@ -243,7 +243,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void saveWritesTheCurrentPlaylistOrReportsThatThereIsNone() throws Exception {
-        for (M m : BOTH) {
+        for (Manager m : BOTH) {
             received.clear();
             m.setCurrent.accept(plainList());
             ServiceController<?> c = start(m.cls, intent(m, "SAVE", "saved.json"));
@@ -277,7 +277,7 @@ public class PlaylistManagerTest {
         server.start();
         remoteUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.m3u";
         try {
-            for (M m : BOTH) {
+            for (Manager m : BOTH) {
                 received.clear();
                 requested = new CountDownLatch(1);
                 release = new CountDownLatch(1);
