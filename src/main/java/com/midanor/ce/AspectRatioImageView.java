@@ -91,11 +91,6 @@ public class AspectRatioImageView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        int specModeWidth = MeasureSpec.getMode(widthMeasureSpec);
-        int specModeHeight = MeasureSpec.getMode(heightMeasureSpec);
-        int specSizeWidth = MeasureSpec.getSize(widthMeasureSpec);
-        int specSizeHeight = MeasureSpec.getSize(heightMeasureSpec);
-
         // Calculate any padding space encapsulated by the control that isn't visual content
         int spaceWidth = getPaddingLeft() + getPaddingRight();
         int spaceHeight = getPaddingTop() + getPaddingBottom();
@@ -138,8 +133,8 @@ public class AspectRatioImageView extends ImageView {
 
                         // For example, a 1000 px parent with widthRatio 0.5 and 32 px of padding
                         // gives 468.
-                        parentMaxWidth = parentMaxWidth * this.widthRatio - (double) spaceWidth;
-                        parentMaxHeight = parentMaxHeight * this.heightRatio - (double) spaceHeight;
+                        parentMaxWidth = parentMaxWidth * this.widthRatio - spaceWidth;
+                        parentMaxHeight = parentMaxHeight * this.heightRatio - spaceHeight;
 
                         // A cap can only shrink the limit. A non-positive cap, such as from an
                         // unmeasured parent, is ignored.
@@ -163,8 +158,8 @@ public class AspectRatioImageView extends ImageView {
             // limits. For example, a 200x100 drawable in 368x368 gives scales 1.84 and 3.68, so
             // the content becomes 368x184 plus padding.
             if (this.fitWidth && this.fitHeight) {
-                double drawableContentWidth = (double) d.getIntrinsicWidth();
-                double drawableContentHeight = (double) d.getIntrinsicHeight();
+                double drawableContentWidth = d.getIntrinsicWidth();
+                double drawableContentHeight = d.getIntrinsicHeight();
 
                 // Drawables without an intrinsic size, such as colours, report -1 and fall back to
                 // default measuring.
@@ -175,14 +170,14 @@ public class AspectRatioImageView extends ImageView {
                     double scaleFactor = Math.min(contentScaleX, contentScaleY);
 
                     // Calculate the resulting view width
-                    drawableContentWidth = (double) d.getIntrinsicWidth() * scaleFactor;
+                    drawableContentWidth = d.getIntrinsicWidth() * scaleFactor;
                     // Adding 0.5 before the int cast rounds to the nearest pixel instead of
                     // truncating.
                     drawableContentWidth += 0.5;
                     specWidthMax = (int) drawableContentWidth + spaceWidth;
 
                     // Calculate the resulting view height
-                    drawableContentHeight = (double) d.getIntrinsicHeight() * scaleFactor;
+                    drawableContentHeight = d.getIntrinsicHeight() * scaleFactor;
                     drawableContentHeight += 0.5;
                     specHeightMax = (int) drawableContentHeight + spaceHeight;
 
@@ -193,9 +188,9 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else if (this.fitWidth) {
 
-                double drawableContentWidth = (double) d.getIntrinsicWidth();
+                double drawableContentWidth = d.getIntrinsicWidth();
                 if (drawableContentWidth > 0) {
-                    double drawableContentHeight = (double) d.getIntrinsicHeight();
+                    double drawableContentHeight = d.getIntrinsicHeight();
                     // Height follows width. For example, 368 px of width with a 200x100 drawable
                     // gives 184, plus vertical padding. The width spec is passed through
                     // unchanged.
@@ -209,9 +204,9 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else if (this.fitHeight) {
 
-                double drawableContentHeight = (double) d.getIntrinsicHeight();
+                double drawableContentHeight = d.getIntrinsicHeight();
                 if (drawableContentHeight > 0) {
-                    double drawableContentWidth = (double) d.getIntrinsicWidth();
+                    double drawableContentWidth = d.getIntrinsicWidth();
                     // The mirror case: width follows the available height, and the height spec is
                     // passed through unchanged.
                     double viewWidth = specHeightMax * drawableContentWidth / drawableContentHeight;

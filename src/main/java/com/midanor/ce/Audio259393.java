@@ -741,7 +741,7 @@ public class Audio259393 extends AndromoActivity
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter, not the playlist. Without an adapter or a service
         // nothing is started.
-        item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -827,7 +827,7 @@ public class Audio259393 extends AndromoActivity
             lastHtml = savedInstanceState.getString("LastBad7Html");
             // A saved item means a track info load was running when the state was saved. It is
             // used below to force a fresh playlist load.
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 showingInfo = true;
             }
@@ -2370,8 +2370,7 @@ public class Audio259393 extends AndromoActivity
             // After returning from the settings screen, the set is retried only if the permission
             // is now held and a request is still pending. A denial clears the pending pair.
             case (50): {
-                boolean modifySettings = canWriteSystemSettings();
-                if (modifySettings) {
+                if (canWriteSystemSettings()) {
                     if (pendingRequestCode != -1 &&
                             pendingTrackIndex != -1) {
                         setAsSoundWithPermission(pendingRequestCode, pendingTrackIndex);
@@ -2786,8 +2785,6 @@ public class Audio259393 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(changed);
         }

@@ -1033,7 +1033,7 @@ public class Audio259406 extends AndromoActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1341,8 +1341,7 @@ public class Audio259406 extends AndromoActivity implements
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String title = getString(R.string.Audio259406_activity_title);
-		return title;
+		return getString(R.string.Audio259406_activity_title);
 	}
 
 	@Override
@@ -1791,10 +1790,9 @@ public class Audio259406 extends AndromoActivity implements
 		}
 		boolean gettingTrackinfo = false;
 		if (savedInstanceState != null) {
-			boolean saved = savedInstanceState.getBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO);
-			showingTrackInfo = saved;
+			showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState.getString(BUNDLE_KEY_LAST_BAD_7_HTML);
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_KEY_GETTING_TRACK_INFO);
+			trackInfoItem = savedInstanceState.getParcelable(BUNDLE_KEY_GETTING_TRACK_INFO);
 			if (trackInfoItem != null) {
 				gettingTrackinfo = true;
 			}
@@ -1839,16 +1837,16 @@ public class Audio259406 extends AndromoActivity implements
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander
 						(this);
 				builder.name = "Audio259406/playlist_740117_591227_259406";
-				Playlist.PlaylistExpander builder2 = builder.setTracks
+				builder.setTracks
 						(this, R.array.Audio259406_track_files,
 								R.array.Audio259406_track_titles,
 								R.array.Audio259406_track_descriptions,
 								R.array.Audio259406_track_types);
-				builder2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				builder2.mode = getShuffleMode();
-				builder2.repeatMode = getRepeatMode();
-				builder2.ownerClassName = getClass().getName();
-				playlist = builder2.build();
+				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				builder.mode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.ownerClassName = getClass().getName();
+				playlist = builder.build();
 				refreshList();
 			}
 		} else {
@@ -1870,8 +1868,7 @@ public class Audio259406 extends AndromoActivity implements
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
-			int rotation = display.getRotation();
-			this.initialRotation = rotation;
+			this.initialRotation = display.getRotation();
 		}
 		// -1 means no accent yet, so colors come from the toolbar theme.
 		applyThemeColors(-1);
@@ -2278,18 +2275,14 @@ public class Audio259406 extends AndromoActivity implements
 				// A stream whose uri equals lastBadHtml is shown with empty stats instead of being
 				// queried again.
 				if (audioItem.type.isLiveStream()) {
-					boolean isNewHtml = isNewHtml(audioItem.uri);
-					if (isNewHtml) {
+					if (isNewHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
 						StreamInfoLoader loader = new
 								StreamInfoLoader(new Audio259406_TrackListener(this, audioItem));
 						trackInfoTask = loader;
-						String[] params = new String[1];
-						params[0] = audioItem.uri;
-						loader.execute(params);
+						loader.execute(audioItem.uri);
 					} else {
-						TrackInfo stats = TrackInfo.empty();
-						showTrackInfo(audioItem, stats);
+						showTrackInfo(audioItem, TrackInfo.empty());
 					}
 				} else {
 					trackInfoItem = audioItem;
@@ -2375,9 +2368,7 @@ public class Audio259406 extends AndromoActivity implements
 						RemoteTrackInfoLoader remoteLoader =
 								new RemoteTrackInfoLoader(callback);
 						trackInfoTask = remoteLoader;
-						String[] params = new String[1];
-						params[0] = audioItem.uri;
-						remoteLoader.execute(params);
+						remoteLoader.execute(audioItem.uri);
 					}
 				}
 				return;
@@ -2926,24 +2917,20 @@ public class Audio259406 extends AndromoActivity implements
 							// The current item's state follows the service: STREAMING, PLAYING or
 							// PAUSED. When it is neither playing nor paused, it is left unchanged.
 							if (playing && currentPlaying) {
-								AudioCacheService cacheService;
 								CacheItem.CacheItemState wantedState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										cacheService = activity.audioCacheService;
 										wantedState = CacheItem.CacheItemState.STREAMING;
 									} else {
-										cacheService = activity.audioCacheService;
 										wantedState = CacheItem.CacheItemState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									cacheService = activity.audioCacheService;
 									wantedState = CacheItem.CacheItemState.PAUSED;
 								}
-								cacheService.updateStatus(uri, wantedState);
+								activity.audioCacheService.updateStatus(uri, wantedState);
 								refresh = true;
 							}
 						}
@@ -2977,8 +2964,6 @@ public class Audio259406 extends AndromoActivity implements
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return new Boolean(refresh);
 		}

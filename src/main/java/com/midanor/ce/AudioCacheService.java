@@ -153,7 +153,6 @@ public class AudioCacheService extends Service implements CacheServiceLink {
 
 	private void saveCurrentIfChanged() {
 		if (isChangedSinceSave()) {
-			long savedTime = System.currentTimeMillis();
 			startSave(currentFilename, cacheMap);
 		}
 	}
@@ -1067,9 +1066,7 @@ public class AudioCacheService extends Service implements CacheServiceLink {
 	    				}
 					}
 
-					boolean cancelNotificationService = isPending(key);
-
-					if (cancelNotificationService) {
+					if (isPending(key)) {
 						if (pendingDownloads != null) {
     						pendingDownloads.remove(key);
     						if (pendingDownloads.isEmpty()) {

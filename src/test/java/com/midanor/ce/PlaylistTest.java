@@ -95,7 +95,7 @@ public class PlaylistTest {
         Playlist other = list("q", "Caf\u00e9", "b", "c");
         assertFalse(a.isSamePlaylist(other));
         assertFalse(a.matches(other));
-        assertFalse(a.matches((Object) "p"));
+        assertFalse(a.matches("p"));
     }
 
     @Test
