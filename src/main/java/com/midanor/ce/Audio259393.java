@@ -1214,7 +1214,7 @@ public class Audio259393 extends AndromoActivity
             }
             case 3: {
                 // The load starts here rather than in the caller, so every showDialog(3) starts
-                // its own fetch. showTrackInfoDialog removes this dialog when the result arrives.
+                // its own fetch. Whatever receives the result removes this dialog when it arrives.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {

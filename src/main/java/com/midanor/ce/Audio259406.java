@@ -132,7 +132,8 @@ public class Audio259406 extends AndromoActivity implements
 	private static final String BUNDLE_KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
 	/**
-	 * These keys and listIndex live in getPreferences, not in the file from getPrefs.
+	 * REPEAT_MODE_KEY and SHUFFLE_MODE_KEY live in the file from getPrefs, the other keys in
+	 * getPreferences.
 	 */
 	private static final String PLAYBACK_STATE_KEY = "playerState";
 	private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
@@ -699,7 +700,7 @@ public class Audio259406 extends AndromoActivity implements
 	}
 
 	private boolean isPlayingPlaylist() {
-		// The screen follows the service only when it plays a list isSamePlaylist this one. Another
+		// The screen follows the service only when it plays the same list as this one. Another
 		// activity's playlist in the shared service leaves this screen's controls idle.
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}

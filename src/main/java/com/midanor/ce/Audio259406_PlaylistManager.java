@@ -20,8 +20,9 @@ public class Audio259406_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	/**
-	 * These fields are volatile because onStartCommand writes them on the main thread while
-	 * onHandleIntent reads them on the worker thread.
+	 * These fields are volatile because they cross threads: onHandleIntent sets store and expander
+	 * on the worker thread for onStartCommand to cancel, and onStartCommand sets cancelled for
+	 * onHandleIntent.
 	 */
 	private volatile boolean cancelled;
 	private volatile Playlist.Store store;

@@ -13,8 +13,9 @@ import java.util.Collection;
 
 public class FileDownloader extends IntentService {
     /**
-     * These are volatile because onStartCommand and onDestroy write them on the main thread while
-     * onHandleIntent reads them on the worker thread.
+     * These are volatile because they cross threads: onHandleIntent sets fromUri and timestamp on
+     * the worker thread for onStartCommand, and onStartCommand and onDestroy set cancelled on the
+     * main thread for onHandleIntent.
      */
     private volatile String fromUri;
     private volatile long timestamp;

@@ -5,8 +5,8 @@ import android.media.MediaMetadataRetriever;
 /**
  * What the track info dialog shows of a track: the tags of a file (artist, album, year), or the
  * figures a live stream's server gives on its listener page (status, listeners, bitrate and the
- * title now playing). A loader that got nothing delivers {@link #empty()}, which the screens
- * compare by reference.
+ * title now playing). The stream loader delivers {@link #empty()} when it got nothing (the file
+ * loaders deliver null), and the screens compare it by reference.
  */
 final class TrackInfo {
 

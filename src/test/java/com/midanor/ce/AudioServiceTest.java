@@ -104,7 +104,7 @@ public class AudioServiceTest {
         return list;
     }
 
-    /** The track indexes that started, in order, from TRACK_CHANGED broadcasts. */
+    /** The track indexes that started, in order, from TRACK_CHANGED broadcasts, and "Stopped" where playback stopped. */
     private List<String> tracksStarted() {
         List<String> tracks = new ArrayList<>();
         for (String event : events()) {
