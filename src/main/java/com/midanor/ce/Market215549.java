@@ -29,15 +29,15 @@ public class Market215549 {
 						context, uri, uri);
 			}
 		} else {
-			String aUri = null;
+			String webUri = null;
 			if (id.startsWith("details?") || id.startsWith("developer?")) {
-				aUri = "http://play.google.com/store/apps/" + id;
+				webUri = "http://play.google.com/store/apps/" + id;
 			} else if (id.startsWith("dev?")) {
-				aUri = "https://play.google.com/store/apps/" + id;
+				webUri = "https://play.google.com/store/apps/" + id;
 			} else {
-				aUri = "http://play.google.com/store/" + id;
+				webUri = "http://play.google.com/store/" + id;
 			}
-			MarketLinks.openLink(context, "market://" + id, aUri);
+			MarketLinks.openLink(context, "market://" + id, webUri);
 		}
 	}
 }
